@@ -70,7 +70,7 @@ public class AdaptiveHeartbeat extends HeartbeatStrategy {
         LogUtil.INSTANCE.i(TAG, new String[]{});
         LogUtil.INSTANCE.i(TAG, new String[]{});
         for (Integer heartValue : heartHistory) {
-            if (curHeart < heartValue) {
+            if (heartValue < curHeart) {
                 return heartValue;
             }
         }
