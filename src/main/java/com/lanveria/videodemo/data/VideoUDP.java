@@ -178,8 +178,9 @@ public class VideoUDP {
         isUDPDataRunning = false;
         mListener = null;
         mSendBuf.clear();
+        mInstance = null;
         if (ds != null) {
-            ds.disconnect();
+            ds.close();
             ds = null;
         }
     }

@@ -1,0 +1,7 @@
+package com.lanveria.videodemo.bean;
+
+/**
+ * 待显示的视频数据（VideoBuffer 的元素）。
+ */
+public class ShowBean {
+}
