@@ -375,6 +375,7 @@ public class WeChatShare implements SharePluginProtocol {
 	 */
 	public static void onShareFailed(final int mainStatus, final int subStatus, final String error) {
 
+		Wechat.isShareCancel = false;
 		if (mShareListener != null) {
 			GodSDK.runOnMainThread(new Runnable() {
 
@@ -417,6 +418,7 @@ public class WeChatShare implements SharePluginProtocol {
 
 	public static void onShareCancel() {
 
+		Wechat.isShareCancel = false;
 		if (mShareListener != null) {
 			GodSDK.runOnMainThread(new Runnable() {
 
