@@ -63,13 +63,28 @@ public class GodSDK {
 				if (ok) {
 					mPlugins.add(wechat);
 				}
-				if (listener != null) {
-					CallbackStatus status = CallbackStatus.obtain();
-					status.setMainStatus(ok ? 0 : -1);
-					status.setSubStatus(ok ? 0 : -1);
-					status.setMsg(ok ? "init success." : "init failed.");
-					listener.onCallBack(status, null);
-				}
+				callBack(listener, ok ? 0 : -1, ok ? 0 : -1, ok ? "init success." : "init failed.", null);
+			}
+		});
+	}
+
+	/**
+	 * 在主线程把结果回调给 listener（为 null 时不回调）。
+	 */
+	static void callBack(final SDKListener listener, final int mainStatus, final int subStatus, final String msg,
+			final Map<String, Object> extData) {
+		if (listener == null) {
+			return;
+		}
+		runOnMainThread(new Runnable() {
+
+			@Override
+			public void run() {
+				CallbackStatus status = CallbackStatus.obtain();
+				status.setMainStatus(mainStatus);
+				status.setSubStatus(subStatus);
+				status.setMsg(msg);
+				listener.onCallBack(status, extData);
 			}
 		});
 	}

@@ -2,7 +2,6 @@ package com.lanveria.godsdk.core;
 
 import android.app.Activity;
 
-import com.lanveria.godsdk.callback.CallbackStatus;
 import com.lanveria.godsdk.callback.SDKListener;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 
@@ -51,21 +50,7 @@ public class WechatAccount {
 
 	private void report(final int mainStatus, final int subStatus, final String msg) {
 		Wechat.isLoginCancel = false;
-		final SDKListener listener = mLoginListener;
-		if (listener == null) {
-			return;
-		}
-		GodSDK.runOnMainThread(new Runnable() {
-
-			@Override
-			public void run() {
-				CallbackStatus status = CallbackStatus.obtain();
-				status.setMainStatus(mainStatus);
-				status.setSubStatus(subStatus);
-				status.setMsg(msg);
-				listener.onCallBack(status, null);
-			}
-		});
+		GodSDK.callBack(mLoginListener, mainStatus, subStatus, msg, null);
 	}
 
 	public String getAccessToken() {

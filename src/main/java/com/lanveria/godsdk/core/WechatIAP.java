@@ -2,7 +2,6 @@ package com.lanveria.godsdk.core;
 
 import android.app.Activity;
 
-import com.lanveria.godsdk.callback.CallbackStatus;
 import com.lanveria.godsdk.callback.SDKListener;
 import com.tencent.mm.sdk.modelpay.PayReq;
 
@@ -62,20 +61,6 @@ public class WechatIAP {
 	}
 
 	private static void report(final int mainStatus, final int subStatus, final String msg, final Map<String, Object> extData) {
-		final SDKListener listener = mPayListener;
-		if (listener == null) {
-			return;
-		}
-		GodSDK.runOnMainThread(new Runnable() {
-
-			@Override
-			public void run() {
-				CallbackStatus status = CallbackStatus.obtain();
-				status.setMainStatus(mainStatus);
-				status.setSubStatus(subStatus);
-				status.setMsg(msg);
-				listener.onCallBack(status, extData);
-			}
-		});
+		GodSDK.callBack(mPayListener, mainStatus, subStatus, msg, extData);
 	}
 }
