@@ -8,7 +8,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -16,6 +18,10 @@ import android.widget.TextView;
 
 import com.lanveria.engineynzhaotongqp.main.LauncherActivity;
 import com.lanveria.engineynzhaotongqp.main.R;
+import com.lanveria.videodemo.server.VoiceServer;
+import com.lanveria.videodemo.utils.Constants;
+import com.lanveria.videosdk.LanveriaVoice;
+import com.lanveria.videosdk.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Starts each program under Robolectric from its start, prints what its screen shows and saves a
@@ -67,11 +75,47 @@ public class Start {
         show("3-game", game);
     }
 
+    /** Room type from -Droomtype (default 1, single audio; 3 is a multi-audio room). */
     @Test
     public void demo() throws Exception {
-        Activity demo = Robolectric.setupActivity(
-                Class.forName("com.lanveria.videosdk.MainActivity").asSubclass(Activity.class));
-        show("demo", demo);
+        String roomType = System.getProperty("roomtype", "1");
+        final MainActivity demo = Robolectric.setupActivity(MainActivity.class);
+        VoiceServer server = new VoiceServer("127.0.0.2", demo.AppID);
+        server.start();
+        Constants.sDispatchUrl = server.getDispatchUrl();
+        show("demo-1-start", demo);
+        final Handler screen = demo.mHandler;
+        final List<Integer> got = new CopyOnWriteArrayList<>();
+        demo.mHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                got.add(msg.what);
+                screen.handleMessage(msg);
+                System.out.println("> handler message " + msg.what + (msg.obj != null ? " obj=" + msg.obj : "")
+                        + (msg.what == 1 ? ": recording started" : msg.what == 53 ? ": LocalVideoView added" : ""));
+            }
+        };
+        System.out.println("> typing user id 11, room type " + roomType + ", frame type 1, frame rate 15; tapping Login");
+        demo.edit_uid.setText("11");
+        demo.roomtype.setText(roomType);
+        demo.frametype.setText("1");
+        demo.framevalue.setText("15");
+        demo.btn_login.performClick();
+        int joined = "3".equals(roomType) || "4".equals(roomType) ? 54 : 86;
+        for (int i = 0; i < 500 && !got.contains(joined); i++) {
+            Thread.sleep(10);
+            idle(50);
+        }
+        System.out.println("> joined room " + demo.RoomID + ": messages " + got + "; layout_video holds "
+                + demo.mLayoutVideo.getChildCount() + " view(s)");
+        show("demo-2-joined", demo);
+        System.out.println("> tapping Logout");
+        demo.btn_logout.performClick();
+        idle(10);
+        System.out.println("> layout_video holds " + demo.mLayoutVideo.getChildCount() + " view(s)");
+        show("demo-3-logged-out", demo);
+        LanveriaVoice.getInstance().Destory();
+        server.close();
     }
 
     private static void idle(long millis) {

@@ -22,6 +22,7 @@ public class MainActivity extends Activity {
     public EditText roomtype, framevalue, frametype, edit_uid;
     public Button btn_login, btn_logout;
     public int RoomID = 10;
+    public int AppID = 1;
     public LinearLayout mLayoutVideo;
     public int iFarmeType = 0;
     public int iFrameValue = 0;
@@ -132,13 +133,14 @@ public class MainActivity extends Activity {
         btn_login.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // An empty or non-numeric field throws NumberFormatException here. The button only
-                // stores values; it creates no LanveriaVoice.
+                // An empty or non-numeric field throws NumberFormatException here. The button
+                // stores the values, then joins room RoomID with audio and video on.
                 int uid = Integer.parseInt(edit_uid.getText().toString());
                 CacheRef.getInstance().setUserID(uid);
                 roomType = Integer.parseInt(roomtype.getText().toString());
                 iFrameValue = Integer.parseInt(framevalue.getText().toString());
                 iFarmeType = Integer.parseInt(frametype.getText().toString());
+                LanveriaVoice.getInstance(MainActivity.this, AppID, uid, RoomID, roomType, iFarmeType, true, 2, false, true, true, 1, mHandler);
             }
         });
 

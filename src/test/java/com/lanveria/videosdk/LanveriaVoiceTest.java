@@ -53,7 +53,7 @@ import h264.com.VideoManager1;
 /** The voice room jobs, each run against the voice server stand-in on 127.0.0.2. */
 @RunWith(RobolectricTestRunner.class)
 public class LanveriaVoiceTest {
-    private static final int APP = 7;
+    private static final int APP = 1; // the demo screen's app id
     private static final byte[] NAL = {0, 0, 0, 1, 0x65, 9, 8, 7};
 
     private VoiceServer server;
@@ -334,17 +334,7 @@ public class LanveriaVoiceTest {
     }
 
     @Test
-    public void demoScreenKeepsSettingsAddsViewsAndLogsOut() throws Exception {
-        demo.edit_uid.setText("31");
-        demo.roomtype.setText("2");
-        demo.framevalue.setText("10");
-        demo.frametype.setText("1");
-        demo.btn_login.performClick();
-        assertEquals(31, CacheRef.getInstance().getUserID());
-        assertEquals(2, demo.roomType);
-        assertEquals(10, demo.iFrameValue);
-        assertEquals(1, demo.iFarmeType);
-
+    public void demoLoginJoinsTheTypedRoomAndLogoutLeavesIt() throws Exception {
         AtomicInteger reads = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -353,18 +343,22 @@ public class LanveriaVoiceTest {
                 return n;
             }
         });
-        // a session that starts nothing (room 0), so the handler's jobs run on their own
-        LanveriaVoice.getInstance(demo, APP, 31, 0, 2, 1, true, 2, false, true, true, 1, demo.mHandler);
-        demo.mHandler.sendEmptyMessage(1);
-        demo.mHandler.sendEmptyMessage(53);
-        demo.mHandler.sendEmptyMessage(8);
-        waitUntil(() -> reads.get() > 0);
-        assertTrue(demo.mLayoutVideo.getChildAt(0) instanceof LocalVideoView);
-        assertTrue(demo.mLayoutVideo.findViewWithTag(1) instanceof VideoView1);
+        demo.edit_uid.setText("31");
+        demo.roomtype.setText("1");
+        demo.framevalue.setText("10");
+        demo.frametype.setText("0");
+        demo.btn_login.performClick();
+        waitUntil(() -> reads.get() > 0 && demo.mLayoutVideo.getChildAt(0) instanceof LocalVideoView);
+        VideoProto.VideoMessage login = server.received.get(0);
+        assertEquals(31, login.getMessageHead().getUserId());
+        VideoProto.LoginVideoRoomRequest request = VideoProto.LoginVideoRoomRequest.parseFrom(login.getMessageBody());
+        assertEquals(demo.RoomID, request.getRoomId());
+        assertEquals(VideoProto.RoomType.S_AUDIO_N_VIDEO_ROOM, request.getRoomType());
 
         demo.btn_logout.performClick();
         assertEquals(0, demo.mLayoutVideo.getChildCount());
-        assertEquals(0, CacheRef.getInstance().getUserID());
+        assertNull(AudioService.getInstance());
+        assertNull(VideoService.getInstance());
         int after = reads.get();
         Thread.sleep(200);
         assertTrue(reads.get() <= after + 1);
