@@ -5,12 +5,10 @@ package lanveria.speex;
 
 public class WebRtcNs {
 
-    private final int mSampleRate;
     // 噪声底（每个采样的平均能量）
     private double mNoiseFloor = -1;
 
     public WebRtcNs(int sampleRate) {
-        mSampleRate = sampleRate;
     }
 
     /**
@@ -33,9 +31,5 @@ public class WebRtcNs {
         for (int i = 0; i < in.length && i < out.length; i++) {
             out[i] = speech ? in[i] : (short) (in[i] / 8);
         }
-    }
-
-    public int getSampleRate() {
-        return mSampleRate;
     }
 }

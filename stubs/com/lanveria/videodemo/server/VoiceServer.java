@@ -71,7 +71,8 @@ public class VoiceServer {
     public void start() throws IOException {
         mRunning = true;
         InetAddress addr = InetAddress.getByName(mHost);
-        mControl = new ServerSocket(0, 50, addr);
+        // 关闭后再 start 时沿用原控制端口：客户端重连的是缓存的地址
+        mControl = new ServerSocket(mControl != null ? mControl.getLocalPort() : 0, 50, addr);
         mAudio = udp(addr);
         mVideo = udp(addr);
         mHttp = HttpServer.create(new InetSocketAddress(addr, 0), 0);

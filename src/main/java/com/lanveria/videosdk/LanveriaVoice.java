@@ -102,7 +102,7 @@ public class LanveriaVoice {
                             height = 240;
                         }
                         // Failures here send nothing to the app handler.
-                        ApiUtils.loginVideoRoom(mAppId, mUID, width, height, mRoomID, mRoomType, mNetWorkType, Constants.bOpenAudio, Constants.bOpenVideo);
+                        ApiUtils.loginVideoRoom(mAppId, mUID, height, width, mRoomID, mRoomType, mNetWorkType, Constants.bOpenAudio, Constants.bOpenVideo);
                     } catch (Exception e) {
                     }
                     break;

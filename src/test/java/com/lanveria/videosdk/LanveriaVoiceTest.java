@@ -278,6 +278,9 @@ public class LanveriaVoiceTest {
         assertTrue(demo.mLayoutVideo.findViewWithTag(2) instanceof VideoView1);
         assertEquals(1, CacheRef.getInstance().mFrameType1);
         assertEquals(15, CacheRef.getInstance().mFrameValue1);
+        // a 320x240 stream at orientation 2 (wide)
+        assertEquals(320, h264.width[1]);
+        assertEquals(240, h264.height[1]);
     }
 
     @Test
@@ -303,7 +306,7 @@ public class LanveriaVoiceTest {
 
     @Test
     public void droppedControlConnectionReconnects() throws Exception {
-        join(20, 1, false, false, APP);
+        join(20, 1, true, false, APP);
         waitFor(52);
         msgs.clear();
         server.dropConnections();
@@ -311,6 +314,17 @@ public class LanveriaVoiceTest {
         assertEquals(2, server.connections.get());
         assertEquals(2, java.util.Collections.frequency(received(), "20:LoginVideoRoomRequest"));
         assertFalse(Constants.isOnRecontentAccess);
+
+        // a reconnect that fails is tried again once the server listens again on its port
+        msgs.clear();
+        server.close();
+        long end = System.currentTimeMillis() + 3000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        server.start();
+        waitFor(52);
+        assertEquals(3, server.connections.get());
+        // the logins after the drops keep the one local preview
+        assertEquals(1, demo.mLayoutVideo.getChildCount());
     }
 
     @Test
@@ -354,6 +368,9 @@ public class LanveriaVoiceTest {
         VideoProto.LoginVideoRoomRequest request = VideoProto.LoginVideoRoomRequest.parseFrom(login.getMessageBody());
         assertEquals(demo.RoomID, request.getRoomId());
         assertEquals(VideoProto.RoomType.S_AUDIO_N_VIDEO_ROOM, request.getRoomType());
+        // frame type 0 is 352x288
+        assertEquals(352, request.getWidth());
+        assertEquals(288, request.getHeight());
 
         demo.btn_logout.performClick();
         assertEquals(0, demo.mLayoutVideo.getChildCount());

@@ -53,10 +53,6 @@ public class WechatAccount {
 		GodSDK.callBack(mLoginListener, mainStatus, subStatus, msg, null);
 	}
 
-	public String getAccessToken() {
-		return mAccessToken;
-	}
-
 	public void setAccessToken(String accessToken) {
 		mAccessToken = accessToken;
 	}

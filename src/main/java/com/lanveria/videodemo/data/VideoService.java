@@ -14,12 +14,14 @@ public class VideoService {
     private VideoUDP mVideoUDP;
 
     public static synchronized void startService() {
-        if (mInstance != null) {
+        boolean running = mInstance != null;
+        if (running) {
             mInstance.release();
         }
         mInstance = new VideoService();
         mInstance.mVideoUDP = VideoUDP.getInstance();
-        if (LanveriaVoice.getInstance() != null && LanveriaVoice.getInstance().mMessageHandler != null) {
+        // 重连后的登录已有本地预览，不再通知
+        if (!running && LanveriaVoice.getInstance() != null && LanveriaVoice.getInstance().mMessageHandler != null) {
             LanveriaVoice.getInstance().mMessageHandler.sendEmptyMessage(53);
         }
     }

@@ -64,9 +64,10 @@ public class AudioRoomListener {
     }
 
     /**
-     * 非主动断开（release 之外）的掉线。
+     * 非主动断开（release 之外）的掉线，或连接失败；清掉重连标志，让下一次 89 再连。
      */
     public void broken() {
+        Constants.isOnRecontentAccess = false;
         send(89, null, 0);
     }
 

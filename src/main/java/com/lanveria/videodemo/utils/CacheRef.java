@@ -68,17 +68,17 @@ public class CacheRef {
     }
 
     /**
-     * 第 slot 路远端视频的帧类型和帧率（RecvVedioManager 分配新用户时写入）。
+     * 第 slot 路远端视频的帧类型、帧率和方向（RecvVedioManager 分配新用户时写入）。
      */
-    public void setFrame(int slot, int type, int value) {
+    public void setFrame(int slot, int type, int value, int ori) {
         switch (slot) {
-            case 1: mFrameType1 = type; mFrameValue1 = value; break;
-            case 2: mFrameType2 = type; mFrameValue2 = value; break;
-            case 3: mFrameType3 = type; mFrameValue3 = value; break;
-            case 4: mFrameType4 = type; mFrameValue4 = value; break;
-            case 5: mFrameType5 = type; mFrameValue5 = value; break;
-            case 6: mFrameType6 = type; mFrameValue6 = value; break;
-            case 7: mFrameType7 = type; mFrameValue7 = value; break;
+            case 1: mFrameType1 = type; mFrameValue1 = value; mFrameOri1 = ori; break;
+            case 2: mFrameType2 = type; mFrameValue2 = value; mFrameOri2 = ori; break;
+            case 3: mFrameType3 = type; mFrameValue3 = value; mFrameOri3 = ori; break;
+            case 4: mFrameType4 = type; mFrameValue4 = value; mFrameOri4 = ori; break;
+            case 5: mFrameType5 = type; mFrameValue5 = value; mFrameOri5 = ori; break;
+            case 6: mFrameType6 = type; mFrameValue6 = value; mFrameOri6 = ori; break;
+            case 7: mFrameType7 = type; mFrameValue7 = value; mFrameOri7 = ori; break;
         }
     }
 }

@@ -93,9 +93,9 @@ public class RecvVedioManager {
                 mUserSlots.put(uid, slot);
                 int type = descript.getFrameVideoType() == VideoProto.FrameVideoType.FRAME_320 ? 1 : 0;
                 int value = descript.getFrameVideoValue() > 0 ? descript.getFrameVideoValue() : 15;
-                CacheRef.getInstance().setFrame(slot, type, value);
-                startSlot(slot);
                 LanveriaVoice voice = LanveriaVoice.getInstance();
+                CacheRef.getInstance().setFrame(slot, type, value, voice != null ? voice.mOrientation : 0);
+                startSlot(slot);
                 if (voice != null && voice.mMessageHandler != null) {
                     voice.mMessageHandler.sendEmptyMessage(SLOT_MESSAGES[slot]);
                 }
