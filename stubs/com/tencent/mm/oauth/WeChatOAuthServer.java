@@ -43,6 +43,8 @@ public class WeChatOAuthServer {
 	private final Map<String, String> mTokens = new HashMap<String, String>();
 	private final Map<String, String> mNicknames = new HashMap<String, String>();
 	private HttpsServer mServer;
+	/** Only an app bound to an open platform account gets a unionid in the answers. */
+	public volatile boolean boundToOpenPlatform = true;
 
 	public WeChatOAuthServer(String appId, String appSecret) {
 		mAppId = appId;
@@ -111,7 +113,8 @@ public class WeChatOAuthServer {
 		try {
 			return new JSONObject().put("access_token", token).put("expires_in", 7200)
 					.put("refresh_token", UUID.randomUUID().toString().replace("-", ""))
-					.put("openid", openId).put("scope", "snsapi_userinfo").put("unionid", "union_" + openId);
+					.put("openid", openId).put("scope", "snsapi_userinfo")
+					.putOpt("unionid", boundToOpenPlatform ? "union_" + openId : null);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -124,7 +127,8 @@ public class WeChatOAuthServer {
 		}
 		try {
 			return new JSONObject().put("openid", openId).put("nickname", mNicknames.get(openId))
-					.put("sex", 0).put("headimgurl", "").put("unionid", "union_" + openId);
+					.put("sex", 0).put("headimgurl", "")
+					.putOpt("unionid", boundToOpenPlatform ? "union_" + openId : null);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

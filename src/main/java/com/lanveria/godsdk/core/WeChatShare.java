@@ -22,6 +22,7 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
@@ -133,11 +134,8 @@ public class WeChatShare implements SharePluginProtocol {
 		Wechat.ShareType = 1;
 		GodSDK.getInstance().getDebugger().d("WeChatShare share params = " + params);
 		try {
-			// Only the first listener ever passed is kept, because the field is static. Listeners
-			// from later calls are ignored, and every callback goes to that first one.
-			if (mShareListener == null) {
-				mShareListener = listener;
-			}
+			// The field is static: each share's results go to the listener of the latest call.
+			mShareListener = listener;
 
 			if (!Wechat.isWXAppInstalled()) {
 
@@ -277,9 +275,13 @@ public class WeChatShare implements SharePluginProtocol {
 			try {
 
 				 // The thumbnail is capped at 32000 bytes. A bitmap that compresses larger is
-				 // rescaled to 200 px wide and tried once more. bitmap is recycled here.
+				 // rescaled to 200 px wide and tried once more; if that is still larger, the page is
+				 // shared without a thumbnail (the catch below). bitmap is recycled here.
 				 msg.thumbData = bmpToByteArray(bitmap,32000, true);
 				 
+				 if (msg.thumbData == null) {
+					 throw new IllegalStateException("thumbData over 32000 bytes");
+				 }
 				 GodSDK.getInstance().getDebugger().e("thumbData.length=" + msg.thumbData.length);
 			     SendMessageToWX.Req req = new SendMessageToWX.Req();
 			     req.transaction = buildTransaction("webpage");
@@ -341,8 +343,7 @@ public class WeChatShare implements SharePluginProtocol {
 	public final boolean isApkInstalled(Context context, String packageName) {
 		PackageManager manager = context.getPackageManager();
 		try {
-			// This flag also matches packages that were uninstalled but whose data was kept.
-			manager.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+			manager.getApplicationInfo(packageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}
@@ -561,7 +562,12 @@ public class WeChatShare implements SharePluginProtocol {
 				} else {
 					try {
 						URL url = new URL(imgUrl);
-						mBitmap = BitmapFactory.decodeStream(url.openStream());
+						InputStream in = url.openStream();
+						try {
+							mBitmap = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 					} catch (Exception e) {
 						GodSDK.getInstance().getDebugger().e("WechatShare GetBitmapTask exception = " + printExceptionMsg(e));
 						onShareFailed(70200, 70200, "get image: " + imgUrl + " failed.");

@@ -47,30 +47,35 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class WechatPluginTest {
 
-	/** Every result the game hears, as "kind main sub". WeChatShare keeps its first listener for good. */
+	/** Every result the game hears, as "kind main sub"; a share's as its listener's prefix and "kind main sub". */
 	static final List<String> EVENTS = Collections.synchronizedList(new ArrayList<String>());
-	static final ShareListener SHARE = new ShareListener() {
-		public void onComplete(CallbackStatus s, String channel, int p) {
-			EVENTS.add("complete " + s.getMainStatus() + " " + s.getSubStatus());
-		}
-
-		public void onError(CallbackStatus s, String channel, int p) {
-			EVENTS.add("error " + s.getMainStatus() + " " + s.getSubStatus());
-		}
-
-		public void onCancel(CallbackStatus s, String channel, int p) {
-			EVENTS.add("cancel " + s.getMainStatus() + " " + s.getSubStatus());
-		}
-	};
+	static final ShareListener SHARE = shareListener("");
 	static final SDKListener SDK = new SDKListener() {
 		public void onCallBack(CallbackStatus s, Map<String, Object> extData) {
 			EVENTS.add("sdk " + s.getMainStatus() + " " + s.getSubStatus());
 		}
 	};
+
+	static ShareListener shareListener(final String prefix) {
+		return new ShareListener() {
+			public void onComplete(CallbackStatus s, String channel, int p) {
+				EVENTS.add(prefix + "complete " + s.getMainStatus() + " " + s.getSubStatus());
+			}
+
+			public void onError(CallbackStatus s, String channel, int p) {
+				EVENTS.add(prefix + "error " + s.getMainStatus() + " " + s.getSubStatus());
+			}
+
+			public void onCancel(CallbackStatus s, String channel, int p) {
+				EVENTS.add(prefix + "cancel " + s.getMainStatus() + " " + s.getSubStatus());
+			}
+		};
+	}
 
 	private ActivityController<Game> game;
 
@@ -151,9 +156,23 @@ public class WechatPluginTest {
 	}
 
 	private static String pngFile() throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "share.png");
+		return pngFile(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+	}
+
+	/** A 200 px wide, tall picture of noise: even its JPEG thumbnail is over WeChat's 32000 bytes. */
+	private static String tallNoisePngFile() throws Exception {
+		int[] pixels = new int[200 * 1600];
+		Random random = new Random(1);
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = 0xff000000 | random.nextInt(0x1000000);
+		}
+		return pngFile(Bitmap.createBitmap(pixels, 200, 1600, Bitmap.Config.ARGB_8888));
+	}
+
+	private static String pngFile(Bitmap bitmap) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "share" + bitmap.getHeight() + ".png");
 		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file.getAbsolutePath();
 	}
@@ -183,7 +202,11 @@ public class WechatPluginTest {
 
 		answer(WXEntryActivity.class, new SendMessageToWX.Resp(), BaseResp.ErrCode.ERR_OK);
 		game.pause().resume();
-		assertEquals(Collections.singletonList("complete 70000 70000"), EVENTS);
+
+		// A later share, from another screen with its own listener, reports to that listener.
+		share().share(game.get(), "{\"type\":1,\"text\":\"again\"}", shareListener("second "));
+		answer(WXEntryActivity.class, new SendMessageToWX.Resp(), BaseResp.ErrCode.ERR_OK);
+		assertEquals(Arrays.asList("complete 70000 70000", "second complete 70000 70000"), EVENTS);
 	}
 
 	@Test
@@ -202,6 +225,12 @@ public class WechatPluginTest {
 		assertEquals("T", req.getString("wx_message_title"));
 		assertTrue(req.getByteArray("wx_message_thumbdata").length > 0);
 		answer(WXEntryActivity.class, new SendMessageToWX.Resp(), -3);
+
+		// A thumbnail still too big at 200 px wide: the page goes without one.
+		share().share(game.get(), page + ",\"imgUrl\":\"" + tallNoisePngFile() + "\"}", SHARE);
+		req = awaitRequest();
+		assertEquals("https://game.example/p", req.getString("wx_webpage_url"));
+		assertNull(req.getByteArray("wx_message_thumbdata"));
 		assertEquals(Arrays.asList("cancel 70100 70100", "error 70200 -3"), EVENTS);
 	}
 
@@ -286,6 +315,17 @@ public class WechatPluginTest {
 			answer(WXEntryActivity.class, resp, BaseResp.ErrCode.ERR_OK);
 			awaitEvents(2);
 			assertEquals("sdk 10100 40029", EVENTS.get(1));
+
+			// An app bound to no open platform account gets no unionid: the sign-in still succeeds.
+			server.boundToOpenPlatform = false;
+			resp.code = server.issueCode("openid_8", "Other");
+			WechatAccount.getInstance().login(game.get(), SDK);
+			answer(WXEntryActivity.class, resp, BaseResp.ErrCode.ERR_OK);
+			awaitEvents(3);
+			assertEquals("sdk 10000 10000", EVENTS.get(2));
+			info = new JSONObject(WechatAccount.getInstance().getStrLoginInfo());
+			assertEquals("Other", info.getString("nickname"));
+			assertFalse(info.has("unionid"));
 		} finally {
 			server.stop();
 		}

@@ -170,10 +170,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					GodSDK.getInstance().getDebugger().d("Wechat getUserInfo result=" + result);
 					if (!TextUtils.isEmpty(result)) {
 						JSONObject jsonObject = new JSONObject(result);
-						jsonObject.put("expires_in", getTokenResult.get("expires_in"));
-						jsonObject.put("refresh_token", getTokenResult.get("refresh_token"));
-						jsonObject.put("scope", getTokenResult.get("scope"));
-						jsonObject.put("unionid", getTokenResult.get("unionid"));
+						jsonObject.put("expires_in", getTokenResult.opt("expires_in"));
+						jsonObject.put("refresh_token", getTokenResult.opt("refresh_token"));
+						jsonObject.put("scope", getTokenResult.opt("scope"));
+						jsonObject.put("unionid", getTokenResult.opt("unionid"));
 						int errorcode = jsonObject.optInt("errcode", 0);
 						GodSDK.getInstance().getDebugger().d("WXEntryActivity getUserInfo errcode=" + errorcode);
 						WechatAccount.getInstance().setStrLoginInfo(jsonObject.toString());
@@ -230,10 +230,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				}
 			}
 		}
+		// Closes the client's connections, also one left open by an unread answer.
+		httpClient.getConnectionManager().shutdown();
 		return response;
 	}
 
-	private String convertStreamToString(InputStream is) {
+	private String convertStreamToString(InputStream is) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
@@ -241,8 +243,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line);
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		} finally {
 			try {
 				is.close();
