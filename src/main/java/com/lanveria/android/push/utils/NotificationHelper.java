@@ -19,6 +19,8 @@ import com.lanveria.android.push.R;
 import com.lanveria.android.push.bean.LanveriaPushMessage;
 import com.lanveria.android.push.main.LanveriaNotificationClickService;
 
+import java.util.Locale;
+
 /**
  * Posts push messages to the status bar, choosing the platform builder on API 26 and up and the
  * compat builder below it, and bumps the app badge once per posted message.
@@ -119,11 +121,10 @@ public class NotificationHelper {
         LogUtil.info("NotificationHelper.showNormalNotification(Context context, NotificationCompat.Builder builder," +
                 "Intent intent, int msgid, int notifyId)");
 
-        // Every notification uses request code 0 with FLAG_UPDATE_CURRENT. They all share one
-        // PendingIntent, and its message extra is replaced by the latest message posted.
+        // Each notification's request code is its id, so each tap intent carries its own message.
         Intent notificationIntent = new Intent(context, LanveriaNotificationClickService.class);
         notificationIntent.putExtra(NOTIFICATION_MESSAGE, msg);
-        PendingIntent contentIntent = PendingIntent.getService(context, 0,
+        PendingIntent contentIntent = PendingIntent.getService(context, (int) msg.getMsgid(),
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
         NotificationManager mManager = (NotificationManager) context
@@ -131,7 +132,7 @@ public class NotificationHelper {
 
         Notification notification = builder.build();
         /* 角标显示 */
-        if ("XIAOMI".equals(Build.BRAND.trim().toUpperCase())) {
+        if ("XIAOMI".equals(Build.BRAND.trim().toUpperCase(Locale.ENGLISH))) {
             BadgeHelper.setBadgeWithNotification(context, ++MESSAGE_COUNT, notification);
         } else {
             BadgeHelper.setBadge(context, ++MESSAGE_COUNT);
@@ -178,7 +179,7 @@ public class NotificationHelper {
 
         Intent notificationIntent = new Intent(context, LanveriaNotificationClickService.class);
         notificationIntent.putExtra(NOTIFICATION_MESSAGE, msg);
-        PendingIntent contentIntent = PendingIntent.getService(context, 0,
+        PendingIntent contentIntent = PendingIntent.getService(context, (int) msg.getMsgid(),
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
         NotificationManager mManager = (NotificationManager) context
@@ -193,7 +194,7 @@ public class NotificationHelper {
 
         Notification notification = builder.build();
         /* 角标显示 */
-        if ("XIAOMI".equals(Build.BRAND.trim().toUpperCase())) {
+        if ("XIAOMI".equals(Build.BRAND.trim().toUpperCase(Locale.ENGLISH))) {
             BadgeHelper.setBadgeWithNotification(context, ++MESSAGE_COUNT, notification);
         } else {
             BadgeHelper.setBadge(context, ++MESSAGE_COUNT);

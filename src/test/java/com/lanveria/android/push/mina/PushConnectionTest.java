@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lanveria.android.push.R;
+import com.lanveria.android.push.bean.LanveriaPushMessage;
 import com.lanveria.android.push.main.LanveriaNotificationClickService;
 import com.lanveria.android.push.server.PushServer;
 import com.lanveria.android.push.utils.BadgeHelper;
@@ -140,10 +141,11 @@ public class PushConnectionTest {
             Thread.sleep(10);
         }
         server.push(8, 1, "Hello", "You have a gift");
+        server.push(9, 1, "Later", "Another");
         final ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         waitFor(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
-                return nm.size() == 1;
+                return nm.size() == 2;
             }
         });
         assertNull(nm.getNotification(7));
@@ -151,11 +153,12 @@ public class PushConnectionTest {
         assertEquals("Hello", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("You have a gift", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.lanveria_push_default_ic_launcher, n.getSmallIcon().getResId());
-        assertEquals(1, NotificationHelper.MESSAGE_COUNT);
-        assertEquals(1, lastBadge().getIntExtra("badge_count", -1));
+        assertEquals(2, NotificationHelper.MESSAGE_COUNT);
+        assertEquals(2, lastBadge().getIntExtra("badge_count", -1));
 
-        // The tap: the notification's intent starts the click service.
+        // The tap on the older one: its intent carries its own message and starts the click service.
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(8, ((LanveriaPushMessage) tap.getSerializableExtra(NotificationHelper.NOTIFICATION_MESSAGE)).getMsgid());
         LanveriaNotificationClickService service = Robolectric.buildService(LanveriaNotificationClickService.class, tap)
                 .create().startCommand(0, 1).get();
         Intent started = shadowOf(app).getNextStartedActivity();
