@@ -11,6 +11,8 @@ import androidx.multidex.MultiDex;
 
 import com.lanveria.app.debug.CrashHandler;
 
+import java.util.List;
+
 public class LanveriaApplication extends Application {
 
     /**
@@ -40,7 +42,9 @@ public class LanveriaApplication extends Application {
     public String getProcessName(Context context) {
         if (context == null) return null;
         ActivityManager manager =(ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()) {
+        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        if (processes == null) return null;
+        for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
             if (processInfo.pid == android.os.Process.myPid()) {
                 return processInfo.processName;
             }
@@ -63,11 +67,11 @@ public class LanveriaApplication extends Application {
     public void webviewSetPath(Context context) {
         // From Android 9, processes may not share a WebView data directory. Every process whose
         // name differs from the package name, meaning any process other than the main one, gets
-        // its process name as a suffix.
+        // its process name as a suffix. When the name is not found, the default directory stays.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = getProcessName(context);
             String packageName = context.getPackageName();
-            if (!packageName.equals(processName)) {
+            if (processName != null && !packageName.equals(processName)) {
                 WebView.setDataDirectorySuffix(processName);
             }
         }
