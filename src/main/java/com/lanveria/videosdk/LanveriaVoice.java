@@ -74,6 +74,9 @@ public class LanveriaVoice {
                             AudioActivity.getInstance().release();
                         }
                         LanveriaVoice.this.SetLoudspeakerStatus(true);
+                        if (audioManager != null) {
+                            audioManager.close();
+                        }
                         audioManager = AppRTCAudioManager.create(mActivity, new Runnable() {
 
                             @Override
@@ -101,9 +104,10 @@ public class LanveriaVoice {
                             width = 320;
                             height = 240;
                         }
-                        // Failures here send nothing to the app handler.
+                        // A failure here reaches the app handler as 64 (login failed).
                         ApiUtils.loginVideoRoom(mAppId, mUID, height, width, mRoomID, mRoomType, mNetWorkType, Constants.bOpenAudio, Constants.bOpenVideo);
                     } catch (Exception e) {
+                        mMessageHandler.sendEmptyMessage(64);
                     }
                     break;
                 case 52:
@@ -139,8 +143,11 @@ public class LanveriaVoice {
                     ClientVedio.getInstance().connectAsyn(0, CacheRef.getInstance().mIP, CacheRef.getInstance().mPort, new AudioRoomListener());
                     break;
                 case 64:
-                    // Messages 64 and 66 are passed through unchanged to the app handler.
+                    // Messages 64, 66 and 84 are passed through unchanged to the app handler.
                     mMessageHandler.sendEmptyMessage(64);
+                    break;
+                case 84:
+                    mMessageHandler.sendEmptyMessage(84);
                     break;
                 case 66:
                     mMessageHandler.sendEmptyMessage(66);
@@ -233,8 +240,8 @@ public class LanveriaVoice {
         }
 
         CacheRef.getInstance().setUserID(mUID);
-        // Fetches off the main thread. The result returns to mHandler as 84 (failure) or 85.
-        // mHandler has no case for 84, so a failed fetch reaches the app as nothing.
+        // Fetches off the main thread. The result returns to mHandler as 84 (failure, passed on
+        // to the app) or 85.
         GetParams mtask = new GetParams();
         mtask.execute("");
     }
@@ -364,9 +371,13 @@ public class LanveriaVoice {
                     CacheRef.getInstance().mIP = strIp;
                     String strPort = kvpairs[1];
                     if (strPort != null && strPort.length() > 0) {
-                        // A non-numeric port throws NumberFormatException out of this method,
-                        // after the IP has already been stored.
-                        int port = Integer.parseInt(strPort);
+                        // A non-numeric port is a failed fetch, after the IP has already been stored.
+                        int port;
+                        try {
+                            port = Integer.parseInt(strPort);
+                        } catch (NumberFormatException e) {
+                            return 0;
+                        }
                         CacheRef.getInstance().mPort = port;
                         return 1;
                     }

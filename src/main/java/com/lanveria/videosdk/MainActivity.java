@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import lanveria.speex.VoiceManager;
 
@@ -133,13 +134,19 @@ public class MainActivity extends Activity {
         btn_login.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // An empty or non-numeric field throws NumberFormatException here. The button
+                // An empty or non-numeric field shows a message and joins nothing. The button
                 // stores the values, then joins room RoomID with audio and video on.
-                int uid = Integer.parseInt(edit_uid.getText().toString());
-                CacheRef.getInstance().setUserID(uid);
-                roomType = Integer.parseInt(roomtype.getText().toString());
-                iFrameValue = Integer.parseInt(framevalue.getText().toString());
-                iFarmeType = Integer.parseInt(frametype.getText().toString());
+                int uid;
+                try {
+                    uid = Integer.parseInt(edit_uid.getText().toString());
+                    CacheRef.getInstance().setUserID(uid);
+                    roomType = Integer.parseInt(roomtype.getText().toString());
+                    iFrameValue = Integer.parseInt(framevalue.getText().toString());
+                    iFarmeType = Integer.parseInt(frametype.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(MainActivity.this, "Enter a number in each field", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 LanveriaVoice.getInstance(MainActivity.this, AppID, uid, RoomID, roomType, iFarmeType, true, 2, false, true, true, 1, mHandler);
             }
         });
@@ -148,11 +155,12 @@ public class MainActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                // Requires a LanveriaVoice created earlier through getInstance with arguments; the
-                // plain getInstance returns null otherwise.
+                // Before any login there is no LanveriaVoice, and nothing to release.
                 mLayoutVideo.removeAllViews();
                 //在退出程序时，释放所有资源，尤其是语音/视频的所有资源，必须调该方法
-                LanveriaVoice.getInstance().SDKlogout();
+                if (LanveriaVoice.getInstance() != null) {
+                    LanveriaVoice.getInstance().SDKlogout();
+                }
             }
         });
 

@@ -18,6 +18,7 @@ import android.view.SurfaceHolder;
 
 import com.example.tutorial.VideoProto;
 import com.google.protobuf.ByteString;
+import com.sun.net.httpserver.HttpServer;
 import com.lanveria.videodemo.data.AudioService;
 import com.lanveria.videodemo.data.VideoService;
 import com.lanveria.videodemo.data.VideoUDP;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -162,11 +164,27 @@ public class LanveriaVoiceTest {
     }
 
     @Test
-    public void refusedLoginGives64() throws Exception {
+    public void refusedLoginGives64AndABadDispatchAnswerGives84() throws Exception {
         join(13, 1, false, false, APP + 1);
         waitFor(64);
         assertNull(msg(52));
         assertNull(AudioService.getInstance());
+
+        // a dispatch answer whose port is not a number is a failed fetch
+        HttpServer dispatch = HttpServer.create(new InetSocketAddress("127.0.0.2", 0), 0);
+        dispatch.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 11);
+            exchange.getResponseBody().write("127.0.0.2:x".getBytes());
+            exchange.close();
+        });
+        dispatch.start();
+        try {
+            Constants.sDispatchUrl = "http://127.0.0.2:" + dispatch.getAddress().getPort() + "/";
+            join(13, 1, false, false, APP);
+            waitFor(84);
+        } finally {
+            dispatch.stop(0);
+        }
     }
 
     @Test
@@ -357,6 +375,10 @@ public class LanveriaVoiceTest {
                 return n;
             }
         });
+        // Logout before any login, and Login with an empty field, leave the screen as it is.
+        demo.btn_logout.performClick();
+        demo.btn_login.performClick();
+        assertNull(LanveriaVoice.getInstance());
         demo.edit_uid.setText("31");
         demo.roomtype.setText("1");
         demo.framevalue.setText("10");

@@ -110,7 +110,7 @@ public class ApiUtils {
 
         } catch (Exception e) {
 
-            LogUtils.e("ClientVedio", e.getMessage().toString());
+            LogUtils.e("ClientVedio", String.valueOf(e.getMessage()));
         }
 
     }
@@ -158,7 +158,7 @@ public class ApiUtils {
 
         } catch (Exception e) {
 
-            LogUtils.e("SendAudio", e.getMessage().toString());
+            LogUtils.e("SendAudio", String.valueOf(e.getMessage()));
         }
 
     }
@@ -227,7 +227,7 @@ public class ApiUtils {
 
         } catch (Exception e) {
 
-            LogUtils.e("SendVideo", e.getMessage().toString());
+            LogUtils.e("SendVideo", String.valueOf(e.getMessage()));
         }
 
     }
@@ -296,7 +296,7 @@ public class ApiUtils {
 
         } catch (Exception e) {
 
-            LogUtils.e("AudioCtrol", e.getMessage().toString());
+            LogUtils.e("AudioCtrol", String.valueOf(e.getMessage()));
         }
 
     }
@@ -340,7 +340,7 @@ public class ApiUtils {
 
         } catch (Exception e) {
 
-            LogUtils.e("ClientVedio", e.getMessage().toString());
+            LogUtils.e("ClientVedio", String.valueOf(e.getMessage()));
         }
 
     }
@@ -377,7 +377,7 @@ public class ApiUtils {
 
         } catch (Exception e) {
 
-            LogUtils.e("ClientVedio", e.getMessage().toString());
+            LogUtils.e("ClientVedio", String.valueOf(e.getMessage()));
         }
 
     }
@@ -428,7 +428,7 @@ public class ApiUtils {
 
         } catch (Exception e) {
 
-            LogUtils.e("ClientVedio", e.getMessage().toString());
+            LogUtils.e("ClientVedio", String.valueOf(e.getMessage()));
         }
 
     }

@@ -20,7 +20,8 @@ public class StreamUtils {
 			
 			input.available();
 			byte[] lendata = new byte[4];
-			input.read(lendata);
+			if (input.read(lendata) < lendata.length)
+				return;
 			
 			int iPackLen = ProtoBufParser.bytesToInt(lendata,0);
 			
@@ -69,6 +70,8 @@ public class StreamUtils {
 
 			}
 		} catch (Exception e) {
+			// A failed read leaves no packet half parked.
+			VideoDataBuffer.getInstance().setDataFin(false);
 		}
 	}
 
@@ -127,8 +130,9 @@ public class StreamUtils {
 	}
 	
 	/**
-	 * Returns bytes only when a parked packet is completed by this stream. Every other path,
-	 * including any exception, returns null.
+	 * Returns bytes only when a parked packet is completed by this stream; whole packets after it
+	 * are consumed and a partial one is parked. Every other path, including any exception,
+	 * returns null.
 	 */
 	public static byte[] parseStream2Byte(InputStream input) throws IOException 
 	{
@@ -186,17 +190,20 @@ public class StreamUtils {
 						
 						input.read(buff);
 						
-						ByteUtils.append(VideoDataBuffer.getInstance().getData(),buff);
+						byte[] packet = ByteUtils.append(VideoDataBuffer.getInstance().getData(),buff);
+						VideoDataBuffer.getInstance().setDataFin(false);
 						
 						DealNewData(input);
 						
+						return packet;
 					}
 				}
 				else
 				{
 					// 取得报头读取长度
 					byte[] lendata = new byte[4];
-					input.read(lendata);
+					if (input.read(lendata) < lendata.length)
+						return null;
 					
 					int iPackLen = ProtoBufParser.bytesToInt(lendata,0);
 					input.available();
@@ -260,6 +267,7 @@ public class StreamUtils {
 			
 
 		} catch (Exception e) {
+			VideoDataBuffer.getInstance().setDataFin(false);
 		}
 		
 		return null;
@@ -297,9 +305,12 @@ public class StreamUtils {
 		}
 		
 		
-		// A zero-byte skip just loops again. Only a negative count ends the loop early.
+		// A zero-byte skip is followed by a one-byte read, which tells the end of the stream apart.
 		while (skip > 0) {
 			long n = input.skip(skip);
+			if (n == 0) {
+				n = input.read() < 0 ? -1 : 1;
+			}
 			if (n < 0) {
 				throw new IOException("Socket closed.");
 			}

@@ -19,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import h264.com.AVDecoder1Service;
 import h264.com.H264Android;
@@ -146,6 +149,25 @@ public class WireRulesTest {
         // a header over 10 KB is refused
         assertNull(StreamUtils.parseStream2Byte(stream(20 * 1024, 10)));
         assertFalse(buf.getDataFin());
+        // the rest of a parked packet followed by one more whole packet in the same stream
+        assertNull(StreamUtils.parseStream2Byte(stream(14, 3)));
+        whole = StreamUtils.parseStream2Byte(new ByteArrayInputStream(
+                ByteUtils.append(stream(0, 7).readAllBytes(), stream(8, 4).readAllBytes())));
+        assertEquals(10, whole.length);
+        assertFalse(buf.getDataFin());
+        // a skip past the end of the stream fails instead of spinning
+        FutureTask<Boolean> skip = new FutureTask<>(() -> {
+            try {
+                StreamUtils.skipAll(stream(0, 3), 10);
+                return false;
+            } catch (IOException expected) {
+                return true;
+            }
+        });
+        Thread thread = new Thread(skip);
+        thread.setDaemon(true);
+        thread.start();
+        assertTrue(skip.get(10, TimeUnit.SECONDS));
     }
 
     /** Milliseconds from the first to the last of n frames (stamped ts, from uid 5) through decoder slot 1. */
