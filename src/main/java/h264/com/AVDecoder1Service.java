@@ -26,7 +26,7 @@ public class AVDecoder1Service {
 	// 消息队列
 	public static VedioRingQueue mRingQueue = new VedioRingQueue();
 	
-	private boolean isDecoderVedioThread = false;
+	private volatile boolean isDecoderVedioThread = false;
 	private boolean bDataInit = false;
 	private int iLength;
 	public long delta = 0;
@@ -83,13 +83,20 @@ public class AVDecoder1Service {
 	}
 	
 	/**
-	 * Clearing the flag ends the loop only after its current iteration; the thread is not waited
-	 * for.
+	 * Clearing the flag ends the loop after its current iteration; the thread is waited for before
+	 * the decoder is freed.
 	 */
 	public void release() {
 		
-		H264Android.getInstance().UninitDecoder();
 		isDecoderVedioThread = false;
+		if (mDecodeVedioThread != null) {
+			try {
+				mDecodeVedioThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		H264Android.getInstance().UninitDecoder();
 		
 		bDataInit = false;
 	} 
@@ -105,8 +112,6 @@ public class AVDecoder1Service {
 				
 				// Clearing again drops anything queued between construction and the thread
 				// starting.
-				isDecoderVedioThread = true;
-				
 				if (RecvVedioManager.getInstance() != null) {
 					RecvVedioManager.getInstance().getVedioFrame().Clean();
 				}
@@ -151,15 +156,15 @@ public class AVDecoder1Service {
 		        	
 		        	VedioBean mBean = mRingQueue.get_first_data();
 		        	
-		        	// iWhile counts skipped entries and is reset only here; the bean taken this
-		        	// round is dropped undecoded.
+		        	// iWhile counts skipped entries since the last frame; past 500 it only starts
+		        	// again, and the bean taken this round still goes on.
 		        	if (iWhile > 500) {
 		        		iWhile = 0;
-		        		continue;
 					}
 		        	
 		            if (mBean != null && mBean.message != null && mBean.message.length != 0) {
 		            	if (mBean.message.length > 3) {
+		            		iWhile = 0;
 		            		LogUtils.f("JetterSize", "Buffer Data" + mRingQueue.getSize());
 							// Sync applies only to the speaking user's frames while more than one
 							// audio buffer is queued; other frames decode at the plain frame pace.
@@ -187,7 +192,7 @@ public class AVDecoder1Service {
 									continue;
 								}
 								
-								if(iValue_Ext > 500) {
+								if(iValue_Ext > 150) {
 									
 									// A non-positive audio position means playback has not
 									// started, so the frame decodes at the plain pace instead of
@@ -211,10 +216,10 @@ public class AVDecoder1Service {
 										continue;
 									}else {
 										LogUtils.d("JetterData Vedio", "iValue_Ext is too large");
-										// Otherwise the thread sleeps the whole lead, e.g. 800 ms,
-										// before decoding.
+										// Otherwise the thread sleeps the lead, at most 500 ms (an
+										// 800 ms lead sleeps 500), before decoding.
 										if (iValue_Ext > 150) {
-											SystemClock.sleep(iValue_Ext);
+											SystemClock.sleep(Math.min(iValue_Ext, 500));
 										}			
 									}
 								}

@@ -25,7 +25,7 @@ public class AVDecoder2Service {
 	// 消息队列
 	public static VedioRingQueue mRingQueue = new VedioRingQueue();
 	
-	private boolean isDecoderVedioThread = false;
+	private volatile boolean isDecoderVedioThread = false;
 	private boolean bDataInit = false;
 	private int iLength;
 	public long delta = 0;
@@ -68,11 +68,19 @@ public class AVDecoder2Service {
 	}
 	
 	/**
-	 * Ends the loop after its current iteration without waiting for the thread.
+	 * Ends the loop after its current iteration and waits for the thread before freeing the Ext
+	 * decoder.
 	 */
 	public void release() {
-		H264Android.getInstance().UninitDecoderExt();
 		isDecoderVedioThread = false;
+		if (mDecodeVedioThread != null) {
+			try {
+				mDecodeVedioThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		H264Android.getInstance().UninitDecoderExt();
 	}
 	
 	class AVDecodeVedioRunnableExt implements Runnable {
@@ -82,8 +90,6 @@ public class AVDecoder2Service {
 			
 			try {
 				LogUtils.d(TAG, "start run DecodeAACRunnable :  " + isDecoderVedioThread);
-				
-				isDecoderVedioThread = true;
 				
 				if (RecvVedioManager.getInstance() != null) {
 					RecvVedioManager.getInstance().getVedioFrame().Clean();
@@ -110,20 +116,20 @@ public class AVDecoder2Service {
 		        	// the null and length checks below.
 		        	VedioBean mBean = mRingQueue.get_first_data();
 		        	
-		        	// Resets the skip counter; the bean taken this round is dropped undecoded.
+		        	// Resets the skip counter; the bean taken this round still goes on.
 		        	if (iWhile > 500) {
 		        		iWhile = 0;
-		        		continue;
 					}
 
 		            if (mBean != null && mBean.message != null && mBean.message.length != 0) {
 		            	if (mBean.message.length > 3) {
+		            		iWhile = 0;
 							LogUtils.e("JetterSizeExt", "Buffer Data" + mRingQueue.getSize());
 				            
 							if(Constants.iSpeakingUID == mBean.recording_uid && VoiceManager.mRecvBuffer.size() > 1){
 								
 								// Unlike AVDecoder1Service there is no 200 to 500 ms behind band,
-								// so anything within 500 either way decodes on the normal path.
+								// so anything within 500 behind decodes on the normal path.
 								int iValue_Ext = (int) (mBean.timestamp - Constants.audio_play_time_stamp);
 								LogUtils.d("JetterData Ext", "--------------            " + iValue_Ext);
 								LogUtils.d("Data Ext", "video stamp" + mBean.timestamp + "  audio time=" + Constants.audio_play_time_stamp );
@@ -136,7 +142,7 @@ public class AVDecoder2Service {
 									continue;
 								}
 								
-								if(iValue_Ext > 500) {
+								if(iValue_Ext > 150) {
 									// A non-positive audio position means playback has not
 									// started, so decode at the plain frame pace.
 									if (Constants.audio_play_time_stamp <= 0) {
@@ -156,9 +162,9 @@ public class AVDecoder2Service {
 										
 										continue;
 									}else {	
-										// Otherwise sleep the whole lead before decoding.
+										// Otherwise sleep the lead, at most 500 ms, before decoding.
 										if (iValue_Ext > 150) {
-											SystemClock.sleep(iValue_Ext);			
+											SystemClock.sleep(Math.min(iValue_Ext, 500));			
 										}
 									}
 								}

@@ -35,7 +35,7 @@ public class AVDecoder3Service
 	private Thread mDecodeVedioThread;
 	
 
-	private boolean isDecoderVedioThread = false;
+	private volatile boolean isDecoderVedioThread = false;
 
 	private boolean bDataInit = false;
 
@@ -94,12 +94,23 @@ public class AVDecoder3Service
 	public long delta = 0;
 
 	/**
-	 * Clearing the flag stops the loop only at its next check, not immediately.
+	 * Clearing the flag stops the loop only at its next check, not immediately; the thread is
+	 * waited for before the decoder is freed.
 	 */
 	public void release()
 	{
-		H264Android.getInstance().UninitDecoder3();
 		isDecoderVedioThread = false;
+		if (mDecodeVedioThread != null)
+		{
+			try
+			{
+				mDecodeVedioThread.join();
+			} catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		}
+		H264Android.getInstance().UninitDecoder3();
 	}
 
 
@@ -114,8 +125,6 @@ public class AVDecoder3Service
 			{
 				LogUtils.d(TAG, "start run DecodeAACRunnable :  "
 						+ isDecoderVedioThread);
-
-				isDecoderVedioThread = true;
 
 				if (RecvVedioManager.getInstance() != null)
 				{
@@ -143,11 +152,11 @@ public class AVDecoder3Service
 					long time = System.currentTimeMillis();
 
 					VedioBean message = mRingQueue.get_first_data();
-					// after too many empty polls, drop the fetched frame and reset the counter
+					// after too many empty polls, only reset the counter; the fetched frame still
+					// goes on
 					if (countsss > 500)
 					{
 						countsss = 0;
-						continue;
 					}
 
 					// Payloads of 3 bytes or fewer are handled as empty polls.
@@ -156,7 +165,7 @@ public class AVDecoder3Service
 							&& (message.message.length > 3))
 					{
 
-						
+						countsss = 0;
 						
 						LogUtils.e("JetterSizeExt",
 								"Buffer Data" + mRingQueue.getSize());
@@ -184,7 +193,7 @@ public class AVDecoder3Service
 								 
 								 continue;
 								 
-							}else if (ss > 500 ) 
+							}else if (ss > 150 ) 
 							{
 								
 								
@@ -218,9 +227,9 @@ public class AVDecoder3Service
 
 								}else if(ss > 150)
 								{
-									// Reached only when ss exceeds 500, so the frame is held back
-									// by the full lead (e.g. 800 ms) before decoding.
-									SystemClock.sleep(ss);
+									// The frame is held back by its lead, at most 500 ms (an
+									// 800 ms lead waits 500), before decoding.
+									SystemClock.sleep(Math.min(ss, 500));
 								}
 								 
 							} 

@@ -24,10 +24,10 @@ public class AVDecoder5Service {
     private static final String TAG = "AVDecoderOtherService";
     private Thread mDecodeVedioThread;
     /**
-     * Loop flag for the decoder thread. It is set true in the constructor and again at thread
-     * start, and only release() clears it. The loop checks it once per pass.
+     * Loop flag for the decoder thread. It is set true in the constructor, before the thread
+     * starts, and only release() clears it. The loop checks it once per pass.
      */
-    private boolean isDecoderVedioThread = false;
+    private volatile boolean isDecoderVedioThread = false;
 
     private int iLength;
 
@@ -78,10 +78,17 @@ public class AVDecoder5Service {
      * h264 decoder releases
      */
     public void release() {
-        // Frees the native decoder, then clears the flag. The thread leaves its loop at the next
-        // check.
-        H264Android.getInstance().UninitDecoder5();
+        // Clears the flag, waits for the thread to leave its loop at the next check, then frees
+        // the native decoder.
         isDecoderVedioThread = false;
+        if (mDecodeVedioThread != null) {
+            try {
+                mDecodeVedioThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        H264Android.getInstance().UninitDecoder5();
     }
 
 
@@ -101,7 +108,6 @@ public class AVDecoder5Service {
         public void run() {
             try {
                 LogUtils.d(TAG, "start run DecodeAACRunnable :  " + isDecoderVedioThread);
-                isDecoderVedioThread = true;
 
                 if (RecvVedioManager.getInstance() != null) {
                     RecvVedioManager.getInstance().getVedioFrame().Clean();
@@ -124,7 +130,6 @@ public class AVDecoder5Service {
                     if (recv_buff_empty_count > 500) {
                         //keep the decoding thread alive, only restart the empty counter
                         recv_buff_empty_count = 0;
-                        continue;
                     }
                     // Payloads of 3 bytes or fewer count as empty. Each one sleeps 20 ms, so 500
                     // misses take about 10 seconds.
@@ -133,6 +138,7 @@ public class AVDecoder5Service {
                         SystemClock.sleep(20);
                         continue;
                     }
+                    recv_buff_empty_count = 0;
                     LogUtils.e("JetterSizeExt", "Buffer Data" + mRingQueue.getSize());
                     // Audio sync applies only to frames from the current speaker while more than
                     // one audio buffer is waiting. Other frames are paced by delta alone.
@@ -151,10 +157,10 @@ public class AVDecoder5Service {
                             continue;
 
                         }
-                        // The wait below runs only when diff exceeds 500 and audio has started,
-                        // because the 150 test sits inside this branch. A diff of 800 sleeps 800
+                        // The wait below runs when diff exceeds 150 and audio has started, and
+                        // lasts at most 500 ms: a diff of 300 sleeps 300 ms, one of 800 sleeps 500
                         // ms before decoding.
-                        if (diff > 500) {
+                        if (diff > 150) {
                             // An audio stamp of zero or less means no audio is playing yet, so the
                             // frame gets plain delta pacing.
                             if (Constants.audio_play_time_stamp <= 0) {
@@ -173,7 +179,7 @@ public class AVDecoder5Service {
                                 continue;
                             } else if (diff > 150) {
                                 //video is ahead of the audio: wait
-                                SystemClock.sleep(diff);
+                                SystemClock.sleep(Math.min(diff, 500));
                             }
                         }
 

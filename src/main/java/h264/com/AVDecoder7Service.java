@@ -20,7 +20,7 @@ public class AVDecoder7Service {
 	private static final String 	TAG = "AVDecoderOtherService";
 
 	private Thread mDecodeVedioThread;
-	private boolean isDecoderVedioThread = false;
+	private volatile boolean isDecoderVedioThread = false;
 	private boolean bDataInit = false;
 	
 	public long delta = 0 ;
@@ -76,8 +76,16 @@ public class AVDecoder7Service {
 	}
 	
 	public void release(){
-		H264Android.getInstance().UninitDecoder7();
 		isDecoderVedioThread = false ;
+		// 等解码线程退出后再释放解码器
+		if(mDecodeVedioThread!=null){
+			try {
+				mDecodeVedioThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		H264Android.getInstance().UninitDecoder7();
 	}
 
 	//解码
@@ -90,7 +98,6 @@ public class AVDecoder7Service {
 				LogUtils.d(TAG, 
 						"start run DecodeAACRunnable :  "
 								+ isDecoderVedioThread);
-				isDecoderVedioThread = true;
 				// 每次接收数据前都要清除内容和队列
 				if(RecvVedioManager.getInstance()!=null){
 					RecvVedioManager.getInstance().getVedioFrame().Clean();
@@ -114,9 +121,8 @@ public class AVDecoder7Service {
 					long start_Tic = System.currentTimeMillis();
 					vedioBean = mRingQueue.get_first_data();
 					if(iWaitCount > 500){
-						// 空等次数过多，丢弃当前帧并重新计数
+						// 空等次数过多，重新计数，当前帧照常处理
 						iWaitCount = 0 ;
-						continue ;
 					}
 					// Payloads of 3 bytes or fewer count as empty. Each one waits 20 ms and adds
 					// to iWaitCount.
@@ -126,6 +132,7 @@ public class AVDecoder7Service {
 						SystemClock.sleep(20);
 						continue ;
 					}
+					iWaitCount = 0 ;
 					LogUtils.e("JetterSizeExt","Buffer Data"+mRingQueue.getSize());
 
 					//第一种 视频数据不是正在语音的
@@ -136,9 +143,9 @@ public class AVDecoder7Service {
 
 
 						// deltaLen is how many ms the video is ahead of audio playback. For
-						// example, video 10800 and audio 10000 give 800, so the frame is held 800
-						// ms before decoding. Gaps from -500 to 500 decode at the normal frame
-						// pace.
+						// example, video 10800 and audio 10000 give 800, so the frame is held 500
+						// ms (the most it waits) before decoding, and 300 is held 300 ms. Gaps
+						// from -500 to 150 decode at the normal frame pace.
 						int deltaLen =  (int)(vedioBean.timestamp - Constants.audio_play_time_stamp);
 
 
@@ -154,7 +161,7 @@ public class AVDecoder7Service {
 								H264Android.getInstance().DecoderNal7(vedioBean.message,vedioBean.message.length, null, 0);
 								continue ;
 							}
-						}else  if(deltaLen > 500){
+						}else  if(deltaLen > 150){
 							//等待数据
 							if(Constants.audio_play_time_stamp <= 0){
 								LogUtils.d("JetterData Ext", "iVoicePlay iVoicePlay iVoicePlay0000");
@@ -174,7 +181,7 @@ public class AVDecoder7Service {
 								}
 								continue;
 							}else if(deltaLen > 150){
-								SystemClock.sleep(deltaLen);
+								SystemClock.sleep(Math.min(deltaLen, 500));
 							}
 						}
 
