@@ -18,7 +18,7 @@ import com.example.tutorial.VideoProto;
 public class AudioRecordService extends Thread {
 	public static int m = 0;
 	
-	private boolean 				bRunning = false;
+	private volatile boolean 		bRunning = false;
 	private AudioEncoder 			mAudioEncoder;
 	private volatile Thread  		runner;
 
@@ -56,6 +56,8 @@ public class AudioRecordService extends Thread {
 			}
 			m_in_rec = null;
 		}catch(IllegalStateException e) {
+			m_in_rec.release();
+			m_in_rec = null;
 		}
 	}
 	
@@ -216,6 +218,7 @@ public class AudioRecordService extends Thread {
 				    long value = WebRtcUtils.t_value + (WebRtcUtils.t_process -WebRtcUtils.t_capture);
 	                Log.d("AudioDelay", "t_value=" + WebRtcUtils.t_value + " t_=" +(WebRtcUtils.t_process -WebRtcUtils.t_capture));
 	                Log.d("AudioDelay", "delay timelong is " + value);
+					System.arraycopy(buffer1, 0, buffer5, 0, mFrameSize);
 					mAudioEncoder.putData(System.currentTimeMillis(), buffer5, 0, mFrameSize);
 				}
 				

@@ -8,6 +8,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Handler;
 import android.util.Log;
 
 import com.lanveria.videodemo.utils.ApiUtils;
@@ -23,7 +24,7 @@ import com.example.tutorial.VideoProto;
 public class BluetoothAudioRecordService extends Thread {
 	public static int m = 0;
 	
-	private boolean 				bRunning = false;
+	private volatile boolean 		bRunning = false;
 	private AudioEncoder 			mAudioEncoder;
 	private volatile Thread  		runner;
 
@@ -34,6 +35,9 @@ public class BluetoothAudioRecordService extends Thread {
 	protected AudioRecord m_in_rec;
 	protected boolean muteflag;
 	public AudioManager mAudioManager = null;
+	// Registered until SCO connects or release(); null once unregistered.
+	private volatile BroadcastReceiver mScoReceiver;
+	private Context mContext;
 	long last_tx_time = 0, next_tx_delay, now;
 	int sync_adj = 2;
 	/**
@@ -41,7 +45,8 @@ public class BluetoothAudioRecordService extends Thread {
 	 */
 	public BluetoothAudioRecordService() {
 		mAudioManager = (AudioManager)LanveriaVoice.getInstance().mActivity.getSystemService(Context.AUDIO_SERVICE);
-		LanveriaVoice.getInstance().mActivity.registerReceiver(new BroadcastReceiver() {
+		mContext = LanveriaVoice.getInstance().mActivity;
+		LanveriaVoice.getInstance().mActivity.registerReceiver(mScoReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(final Context context, Intent intent) {
 		        int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
@@ -53,6 +58,7 @@ public class BluetoothAudioRecordService extends Thread {
 		    		int minbuffersize = AudioRecord.getMinBufferSize(mSampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		    		m_in_rec = new AudioRecord(MediaRecorder.AudioSource.MIC, mSampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minbuffersize * 10);
 		            context.unregisterReceiver(this);
+		            mScoReceiver = null;
 		            LanveriaVoice.getInstance().mMessageHandler.sendEmptyMessage(66);
 		    		// bRunning must be true before startThread(), or run() skips startRecording
 		    		// and its loop exits at once.
@@ -62,14 +68,16 @@ public class BluetoothAudioRecordService extends Thread {
 		        }
 		        else {
 		        	//延时0.5秒再次连接
-		        	try {
-						// Any other state, including connecting or a missing extra (-1), waits 500
-						// ms on the receiving thread and then asks for SCO again.
-						sleep(500);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-		        	mAudioManager.startBluetoothSco();
+		        	// Any other state, including connecting or a missing extra (-1), asks for SCO
+		        	// again 500 ms later, unless it connected or release() ran meanwhile.
+		        	new Handler(context.getMainLooper()).postDelayed(new Runnable() {
+		        		@Override
+		        		public void run() {
+		        			if (mScoReceiver != null) {
+		        				mAudioManager.startBluetoothSco();
+		        			}
+		        		}
+		        	}, 500);
 		        }
 			}
 
@@ -134,6 +142,10 @@ public class BluetoothAudioRecordService extends Thread {
 			mAudioManager.setBluetoothScoOn(false);
 			mAudioManager.stopBluetoothSco();
 		}
+		if (mScoReceiver != null) {
+			mContext.unregisterReceiver(mScoReceiver);
+			mScoReceiver = null;
+		}
 		if (m_in_rec != null) {
 			m_in_rec.release();
 			m_in_rec = null;
@@ -186,6 +198,7 @@ public class BluetoothAudioRecordService extends Thread {
 					long value = WebRtcUtils.t_value + (WebRtcUtils.t_process -WebRtcUtils.t_capture);
 	                Log.d("AudioDelay", "t_value=" + WebRtcUtils.t_value + " t_=" +(WebRtcUtils.t_process -WebRtcUtils.t_capture));
 	                Log.d("AudioDelay", "delay timelong is " + value);
+					System.arraycopy(buffer1, 0, buffer5, 0, mFrameSize);
 					mAudioEncoder.putData(System.currentTimeMillis(), buffer5, 0, mFrameSize);
 				}
 				// Muting only skips fetching and sending, while capture and encoding continue.

@@ -23,7 +23,7 @@ public class VideoUDP {
 
     private static final String TAG = "VideoUDP";
 
-    private static VideoUDP mInstance;
+    private static volatile VideoUDP mInstance;
 
     private static byte[] mSynLock = new byte[0];// 同步锁
 
@@ -40,11 +40,11 @@ public class VideoUDP {
 
     private Thread mVideoUDPDataRunnable = null;
 
-    private boolean isUDPDataRunning = false;
+    private volatile boolean isUDPDataRunning = false;
 
     private byte[] receiveBuffer = new byte[10240];
 
-    private boolean bSending = false;
+    private volatile boolean bSending = false;
 
     private Thread mVideoSendRunnable = null;
 

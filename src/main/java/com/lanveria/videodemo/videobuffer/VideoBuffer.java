@@ -61,6 +61,9 @@ public class VideoBuffer {
         } catch (Exception e) {
             LogUtils.e("Vedio Buffer", "InterruptedException e");
             e.printStackTrace();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }

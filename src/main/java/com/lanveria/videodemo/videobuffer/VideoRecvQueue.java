@@ -74,12 +74,14 @@ public class VideoRecvQueue {
 
     public void pushVedioJetterData(VideoProto.VideoNotify message) {
         try {
-            if (jetterBuffer != null) {
+            ArrayBlockingQueue<VideoProto.VideoNotify> buffer = jetterBuffer;
+            if (buffer != null) {
                 // Blocks while the queue is full.
-                jetterBuffer.put(message);
+                buffer.put(message);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
