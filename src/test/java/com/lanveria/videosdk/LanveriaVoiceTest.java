@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -227,20 +228,23 @@ public class LanveriaVoiceTest {
         assertEquals(before, server.received.size());
     }
 
-    @Test
-    public void ownAudioGoesOutAndComesBackPlayed() throws Exception {
+    /** Feeds the microphone a 440 Hz tone while on holds, silence otherwise. */
+    private static void tone(BooleanSupplier on) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int t;
 
             @Override
             public int readInShortArray(short[] buf, int off, int n, boolean blocking) {
                 for (int i = 0; i < n; i++, t++) {
-                    buf[off + i] = (short) (8000 * Math.sin(t * 2 * Math.PI * 440 / 8000));
+                    buf[off + i] = !on.getAsBoolean() ? 0 : (short) (8000 * Math.sin(t * 2 * Math.PI * 440 / 8000));
                 }
                 return n;
             }
         });
-        AtomicInteger loud = new AtomicInteger();
+    }
+
+    /** Counts the AudioTrack writes that hold a sample other than zero. */
+    private static ShadowAudioTrack.OnAudioDataWrittenListener countLoud(AtomicInteger loud) {
         ShadowAudioTrack.OnAudioDataWrittenListener played = (track, data, format) -> {
             for (byte b : data) {
                 if (b != 0) {
@@ -250,6 +254,20 @@ public class LanveriaVoiceTest {
             }
         };
         ShadowAudioTrack.addAudioDataListener(played);
+        return played;
+    }
+
+    private void sco(int state) {
+        demo.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void ownAudioGoesOutAndComesBackPlayed() throws Exception {
+        tone(() -> true);
+        AtomicInteger loud = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener played = countLoud(loud);
         try {
             LanveriaVoice voice = join(16, 1, false, false, APP);
             waitFor(52, 1); // 1: the demo screen starts recording
@@ -268,10 +286,55 @@ public class LanveriaVoiceTest {
         join(17, 1, false, true, APP);
         waitFor(52, 1);
         assertEquals(0, server.audioPackets.get());
-        demo.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)
-                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
         waitFor(66);
         waitUntil(() -> server.audioPackets.get() > 0);
+    }
+
+    @Test
+    public void voiceCapturedInOtherRoomTypesIsSentAndPlayedBack() throws Exception {
+        // a tone, but only once the room is of the other type: what went out before is silence
+        VideoProto.RoomType other = VideoProto.RoomType.M_AUDIO_N_VIDEO_ROOM;
+        tone(() -> CacheRef.getInstance().getRoomType() == other);
+        AtomicInteger loud = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener played = countLoud(loud);
+        try {
+            for (boolean blue : new boolean[]{false, true}) {
+                msgs.clear();
+                LanveriaVoice voice = join(blue ? 42 : 41, 1, false, blue, APP);
+                waitFor(52, 1);
+                Constants.isCanPlayAudio = true;
+                CacheRef.getInstance().setRoomType(other);
+                if (blue) {
+                    sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
+                }
+                loud.set(0);
+                waitUntil(() -> loud.get() > 3);
+                voice.Destory();
+            }
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(played);
+        }
+    }
+
+    @Test
+    public void scoWaitKeepsTheMainThreadFreeAndEndsWithRelease() throws Exception {
+        LanveriaVoice voice = join(43, 1, false, true, APP);
+        waitFor(52, 1);
+        long start = System.nanoTime();
+        for (int i = 0; i < 4; i++) {
+            sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+        }
+        // each broadcast used to hold the main thread for 500 ms
+        assertTrue(System.nanoTime() - start < 2_000_000_000L);
+        assertEquals(1, scoReceivers());
+        voice.SDKlogout();
+        assertEquals(0, scoReceivers());
+    }
+
+    private long scoReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.getIntentFilter().hasAction(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)).count();
     }
 
     @Test
