@@ -156,7 +156,7 @@ public class AVDecoder1Service {
 		        	
 		        	VedioBean mBean = mRingQueue.get_first_data();
 		        	
-		        	// iWhile counts skipped entries since the last frame; past 500 it only starts
+		        	// iWhile counts skipped entries; past 500 it only starts
 		        	// again, and the bean taken this round still goes on.
 		        	if (iWhile > 500) {
 		        		iWhile = 0;
@@ -164,7 +164,6 @@ public class AVDecoder1Service {
 		        	
 		            if (mBean != null && mBean.message != null && mBean.message.length != 0) {
 		            	if (mBean.message.length > 3) {
-		            		iWhile = 0;
 		            		LogUtils.f("JetterSize", "Buffer Data" + mRingQueue.getSize());
 							// Sync applies only to the speaking user's frames while more than one
 							// audio buffer is queued; other frames decode at the plain frame pace.

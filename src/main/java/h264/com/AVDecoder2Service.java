@@ -123,7 +123,6 @@ public class AVDecoder2Service {
 
 		            if (mBean != null && mBean.message != null && mBean.message.length != 0) {
 		            	if (mBean.message.length > 3) {
-		            		iWhile = 0;
 							LogUtils.e("JetterSizeExt", "Buffer Data" + mRingQueue.getSize());
 				            
 							if(Constants.iSpeakingUID == mBean.recording_uid && VoiceManager.mRecvBuffer.size() > 1){

@@ -165,7 +165,7 @@ public class AVDecoder3Service
 							&& (message.message.length > 3))
 					{
 
-						countsss = 0;
+						
 						
 						LogUtils.e("JetterSizeExt",
 								"Buffer Data" + mRingQueue.getSize());

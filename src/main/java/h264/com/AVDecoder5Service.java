@@ -138,7 +138,6 @@ public class AVDecoder5Service {
                         SystemClock.sleep(20);
                         continue;
                     }
-                    recv_buff_empty_count = 0;
                     LogUtils.e("JetterSizeExt", "Buffer Data" + mRingQueue.getSize());
                     // Audio sync applies only to frames from the current speaker while more than
                     // one audio buffer is waiting. Other frames are paced by delta alone.

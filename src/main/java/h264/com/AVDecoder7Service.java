@@ -132,7 +132,6 @@ public class AVDecoder7Service {
 						SystemClock.sleep(20);
 						continue ;
 					}
-					iWaitCount = 0 ;
 					LogUtils.e("JetterSizeExt","Buffer Data"+mRingQueue.getSize());
 
 					//第一种 视频数据不是正在语音的
