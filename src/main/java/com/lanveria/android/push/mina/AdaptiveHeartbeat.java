@@ -2,11 +2,12 @@ package com.lanveria.android.push.mina;
 
 import android.content.Context;
 
-import com.lanveria.android.push.mina.apache.filter.keepalive.KeepAliveFilter;
 import com.lanveria.android.push.utils.Constants;
 import com.lanveria.android.push.utils.LogUtil;
 import com.lanveria.android.push.utils.SharePreferences;
 import com.lanveria.android.push.utils.TextUtils;
+
+import org.apache.mina.filter.keepalive.KeepAliveFilter;
 
 import java.util.ArrayList;
 import java.util.Collections;

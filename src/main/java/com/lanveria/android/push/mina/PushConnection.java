@@ -3,7 +3,6 @@ package com.lanveria.android.push.mina;
 import android.content.Context;
 
 import com.lanveria.android.push.bean.LanveriaPushMessage;
-import com.lanveria.android.push.mina.apache.filter.keepalive.KeepAliveFilter;
 import com.lanveria.android.push.utils.Constants;
 import com.lanveria.android.push.utils.LogUtil;
 import com.lanveria.android.push.utils.NotificationHelper;
@@ -15,6 +14,7 @@ import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.textline.TextLineCodecFactory;
+import org.apache.mina.filter.keepalive.KeepAliveFilter;
 import org.apache.mina.filter.keepalive.KeepAliveMessageFactory;
 import org.apache.mina.filter.keepalive.KeepAliveRequestTimeoutHandler;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
@@ -71,8 +71,8 @@ public class PushConnection {
         // 心跳超时: the strategy lowers the interval, and the session waits the new one.
         KeepAliveRequestTimeoutHandler onTimeout = new KeepAliveRequestTimeoutHandler() {
             @Override
-            public void keepAliveRequestTimedOut(org.apache.mina.filter.keepalive.KeepAliveFilter f, IoSession session) {
-                heartbeat.onHeartbeat(false, (KeepAliveFilter) f, packageName);
+            public void keepAliveRequestTimedOut(KeepAliveFilter f, IoSession session) {
+                heartbeat.onHeartbeat(false, f, packageName);
                 session.getConfig().setIdleTime(f.getInterestedIdleStatus(), f.getRequestInterval());
             }
         };
