@@ -32,9 +32,9 @@ public class ResourceLookup {
 	/***
 	 * 构造函数
 	 */
-	private ResourceLookup(Context paramContext) {
+	private ResourceLookup(Context context) {
 		// Holds the application context, so the singleton does not keep an Activity alive.
-		this.appContext = paramContext.getApplicationContext();
+		this.appContext = context.getApplicationContext();
 		try {
 			drawableClass = Class.forName(this.appContext.getPackageName() + ".R$drawable");
 		} catch (ClassNotFoundException localClassNotFoundException1) {
@@ -91,26 +91,26 @@ public class ResourceLookup {
 	/***
 	 * 根据资源id寻找
 	 * 
-	 * @param paramClass
+	 * @param resClass
 	 *            资源id类
-	 * @param paramString
+	 * @param name
 	 *            资源id的名字
 	 * @return 资源id
 	 */
-	private int findResId(Class<?> paramClass, String paramString) {
-		if (paramClass != null) {
+	private int findResId(Class<?> resClass, String name) {
+		if (resClass != null) {
 			try {
 				// The object argument to getInt is ignored for static fields such as R constants.
-				int mId = paramClass.getField(paramString).getInt(paramString);
+				int mId = resClass.getField(name).getInt(name);
 				return mId;
-			} catch (Exception localException) {
-				LogUtil.info("getRes(" + paramClass.getName() + ", " + paramString + ")");
+			} catch (Exception e) {
+				LogUtil.info("getRes(" + resClass.getName() + ", " + name + ")");
 				LogUtil.info("Error getting resource. Make sure you have copied all resources (res/) "
 						+ "from SDK to your project. ");
-				LogUtil.info(localException.getMessage());
+				LogUtil.info(e.getMessage());
 			}
 		} else {
-			LogUtil.info("getRes(null," + paramString + ")");
+			LogUtil.info("getRes(null," + name + ")");
 			LogUtil.info("Class is null ,ResClass is not initialized.");
 		}
 		// -1 is returned both for a missing field and for a missing R class. Callers must check
@@ -121,11 +121,11 @@ public class ResourceLookup {
 	/***
 	 * 获取单例
 	 */
-	public static ResourceLookup getInstance(Context paramContext) {
+	public static ResourceLookup getInstance(Context context) {
 		// Built once from the first context passed. Later calls return the same instance and
 		// ignore their argument.
 		if (instance == null) {
-			instance = new ResourceLookup(paramContext);
+			instance = new ResourceLookup(context);
 		}
 		return instance;
 	}
@@ -133,15 +133,15 @@ public class ResourceLookup {
 	/**
 	 * 根据名字获取图片资源id
 	 */
-	public int getDrawableId(String paramString) {
-		return findResId(drawableClass, paramString);
+	public int getDrawableId(String name) {
+		return findResId(drawableClass, name);
 	}
 
 	/**
 	 * 获取mipmap资源
 	 */
-	public int getMipmapId(String paramString) {
-		return findResId(mipmapClass, paramString);
+	public int getMipmapId(String name) {
+		return findResId(mipmapClass, name);
 	}
 
 }
