@@ -141,7 +141,7 @@ public class AdaptiveHeartbeat extends HeartbeatStrategy {
     }
 
 
-    private void adjustOnSuccess(HeartState heartState, KeepAliveFilter keepAliveFilter, String msg) {
+    private void adjustOnSuccess(HeartState heartState, KeepAliveFilter keepAliveFilter, String packageName) {
         heartState.confirmedHeart = heartState.curHeart;
         lowerHeart = heartState.curHeart;
 
@@ -184,7 +184,7 @@ public class AdaptiveHeartbeat extends HeartbeatStrategy {
         if (heartState.curHeart >= maxHeart) {
             heartState.curHeart = maxHeart;
             heartState.stable.set(true);
-            saveHeart(heartState, msg);
+            saveHeart(heartState, packageName);
 
             LogUtil.INSTANCE.i(TAG, new String[]{"探测达到最大心跳adjust stabled:" + heartState.stable.get()});
             //使用了二分法,判断是否二分结束
@@ -193,7 +193,7 @@ public class AdaptiveHeartbeat extends HeartbeatStrategy {
                 heartState.curHeart = lowerHeart;
             }
             heartState.stable.set(true);
-            saveHeart(heartState, msg);
+            saveHeart(heartState, packageName);
             LogUtil.INSTANCE.i(TAG, new String[]{"二分法探测尽头adjust stabled:" + heartState.stable.get()});
         }
 
@@ -202,10 +202,10 @@ public class AdaptiveHeartbeat extends HeartbeatStrategy {
         LogUtil.INSTANCE.i(TAG, new String[]{});
     }
 
-    private void saveHeart(HeartState heartState, String msg) {
+    private void saveHeart(HeartState heartState, String packageName) {
         if (Constants.mContext != null
-                && SharePreferences.getInt(Constants.mContext.get(), msg, 0) != heartState.curHeart) {
-            SharePreferences.putInt(Constants.mContext.get(), msg, heartState.curHeart);
+                && SharePreferences.getInt(Constants.mContext.get(), packageName, 0) != heartState.curHeart) {
+            SharePreferences.putInt(Constants.mContext.get(), packageName, heartState.curHeart);
         }
     }
 
@@ -283,7 +283,7 @@ public class AdaptiveHeartbeat extends HeartbeatStrategy {
 
 
     @Override
-    protected void onHeartbeat(boolean success, KeepAliveFilter keepAliveFilter, String msg) {
+    protected void onHeartbeat(boolean success, KeepAliveFilter keepAliveFilter, String packageName) {
         if (state == 4) {
             LogUtil.INSTANCE.i(TAG, new String[]{});
             return;
@@ -292,7 +292,7 @@ public class AdaptiveHeartbeat extends HeartbeatStrategy {
         HeartState heartState = currentState();
 
         if (success) {
-            adjustOnSuccess(heartState, keepAliveFilter, msg);
+            adjustOnSuccess(heartState, keepAliveFilter, packageName);
         } else {
             adjustOnFailure(heartState, keepAliveFilter);
         }

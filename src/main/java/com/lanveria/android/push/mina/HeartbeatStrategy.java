@@ -27,6 +27,6 @@ public abstract class HeartbeatStrategy {
 
     protected abstract void start(Context context, KeepAliveFilter keepAliveFilter);
 
-    protected abstract void onHeartbeat(boolean result, KeepAliveFilter filter, String msg);
+    protected abstract void onHeartbeat(boolean result, KeepAliveFilter filter, String packageName);
 
 }
