@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class AdaptiveHeartbeat extends HeartbeatStrategy {
-    private static final String TAG = "" + AdaptiveHeartbeat.class.getSimpleName();
+    private static final String TAG = AdaptiveHeartbeat.class.getSimpleName();
 
     private class HeartState {
         AtomicInteger successCount = new AtomicInteger(0);
@@ -149,7 +149,6 @@ public class AdaptiveHeartbeat extends HeartbeatStrategy {
 
 
         heartState.failCount.set(0);
-        int curHeart;
         if (heartState.stable.get()) {
             //调整心跳:普通成功通过次数计算成功次数,累计成功达到一定次数后升高心跳
             int successCount = heartState.successCount.incrementAndGet();
@@ -159,8 +158,7 @@ public class AdaptiveHeartbeat extends HeartbeatStrategy {
                 successLimit += 10;
 
                 LogUtil.INSTANCE.i(TAG, new String[]{});
-                curHeart = heartState.curHeart;
-                Integer nextHeart = findHeartAbove(curHeart);
+                Integer nextHeart = findHeartAbove(heartState.curHeart);
 
 
                 if (nextHeart != null) {
@@ -237,7 +235,7 @@ public class AdaptiveHeartbeat extends HeartbeatStrategy {
     }
 
     private void removeHeart(Integer heartValue) {
-        heartHistory.remove(Integer.valueOf(heartValue.intValue()));
+        heartHistory.remove(heartValue);
         LogUtil.INSTANCE.i(TAG, new String[]{});
     }
 

@@ -101,8 +101,7 @@ public class ResourceLookup {
 		if (resClass != null) {
 			try {
 				// The object argument to getInt is ignored for static fields such as R constants.
-				int mId = resClass.getField(name).getInt(name);
-				return mId;
+				return resClass.getField(name).getInt(name);
 			} catch (Exception e) {
 				LogUtil.info("getRes(" + resClass.getName() + ", " + name + ")");
 				LogUtil.info("Error getting resource. Make sure you have copied all resources (res/) "
