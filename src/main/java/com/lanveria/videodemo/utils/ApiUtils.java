@@ -123,11 +123,11 @@ public class ApiUtils {
         mMessageHead.setAuthKey(AUTHKEY);
         mMessageHead.setMessageBodyName("PublishAudioRequest");
 
-        AudioDescript.Builder mVideoDescript = AudioDescript.newBuilder();
-        mVideoDescript.setTimeStamp(time);
+        AudioDescript.Builder mAudioDescript = AudioDescript.newBuilder();
+        mAudioDescript.setTimeStamp(time);
 
         VideoProto.PublishAudioRequest.Builder mPublishAudioRequest = VideoProto.PublishAudioRequest.newBuilder()
-                .setAudioDescript(mVideoDescript.build()).setAudioData(ByteString.copyFrom(data));
+                .setAudioDescript(mAudioDescript.build()).setAudioData(ByteString.copyFrom(data));
 
         VideoProto.PublishAudioRequest mRequest = mPublishAudioRequest.build();
 
@@ -165,7 +165,7 @@ public class ApiUtils {
 
     //PublishVideoRequest
     public static void SendVideoData(byte[] data, int FrameVideoCount, int FrameVideoIndex, long time, int type, int high,
-                                     int videotype) {
+                                     int frameValue) {
         VideoProto.MessageHead.Builder mMessageHead = VideoProto.MessageHead.newBuilder();
         mMessageHead.setClientVersion(VERSION);
         mMessageHead.setUserId(CacheRef.getInstance().getUserID());
@@ -192,9 +192,9 @@ public class ApiUtils {
                 mFrameVideoType1 = FrameVideoType.FRAME_320;
                 break;
         }
-        // videotype, FrameVideoCount, FrameVideoIndex and time are passed through unmapped.
+        // frameValue, FrameVideoCount, FrameVideoIndex and time are passed through unmapped.
         VideoDescript.Builder mVideoDescript = VideoDescript.newBuilder().setFrameType(mFrameType).setFrameVideoType(mFrameVideoType1)
-                .setFrameVideoValue(videotype).setFrameVideoCount(FrameVideoCount).setFrameVideoIndex(FrameVideoIndex).setTimeStamp(time);
+                .setFrameVideoValue(frameValue).setFrameVideoCount(FrameVideoCount).setFrameVideoIndex(FrameVideoIndex).setTimeStamp(time);
 
         VideoProto.PublishVideoRequest.Builder mPublishVideoRequest = VideoProto.PublishVideoRequest.newBuilder().setVideoDescript(mVideoDescript.build())
                 .setVideoData(ByteString.copyFrom(data));
@@ -307,16 +307,16 @@ public class ApiUtils {
     }
 
     /**
-     * roomId is written as the user id, both in the message head and in PlayerInfo.
+     * userId is written both in the message head and in PlayerInfo.
      */
-    public static void applyMicroPhone(int roomId, int mSeatID, String playerName) {
+    public static void applyMicroPhone(int userId, int mSeatID, String playerName) {
         VideoProto.MessageHead.Builder mMessageHead = VideoProto.MessageHead.newBuilder();
         mMessageHead.setClientVersion(VERSION);
-        mMessageHead.setUserId(roomId);
+        mMessageHead.setUserId(userId);
         mMessageHead.setAuthKey(AUTHKEY);
         mMessageHead.setMessageBodyName("UpMicRequest");
 
-        VideoProto.PlayerInfo.Builder mPlayerInfo = VideoProto.PlayerInfo.newBuilder().setUserId(roomId).setSeatId(mSeatID).setUserName(playerName);
+        VideoProto.PlayerInfo.Builder mPlayerInfo = VideoProto.PlayerInfo.newBuilder().setUserId(userId).setSeatId(mSeatID).setUserName(playerName);
 
         VideoProto.UpMicRequest.Builder mUpMicRequest = VideoProto.UpMicRequest.newBuilder().setPlayerInfo(mPlayerInfo.build());
         VideoProto.UpMicRequest mRequest = mUpMicRequest.build();
