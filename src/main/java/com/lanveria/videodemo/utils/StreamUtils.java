@@ -208,22 +208,22 @@ public class StreamUtils {
 					int iPackLen = ProtoBufParser.bytesToInt(lendata,0);
 					input.available();
 					
-					int iDate = iPackLen - 4;
+					int iDataLen = iPackLen - 4;
 					
 					// A header of 4 or less carries no payload and is left alone.
-					if(iDate > 0 ) {
-						if ( iDate > 10*1024 ) { 
+					if(iDataLen > 0 ) {
+						if ( iDataLen > 10*1024 ) { 
 							LogUtils.e("Parase", "09090909 Parase Length ="+ Arrays.toString(lendata) + " ");
 							return null ;
 						}
 						
-						if ( iDate  == input.available() ) 
+						if ( iDataLen  == input.available() ) 
 						{// 长度等于流剩余长度，数据传送完毕				
 							VideoDataBuffer.getInstance().setDataFin(false);
-							LogUtils.e("Parase", "1 Parase Length == " + iDate + " Stream Len== " + input.available() );
+							LogUtils.e("Parase", "1 Parase Length == " + iDataLen + " Stream Len== " + input.available() );
 							if ( iPackLen > 4 && iPackLen < 10*1024 )
 							{
-								byte[] temp = new byte[iDate];
+								byte[] temp = new byte[iDataLen];
 								input.read(temp);
 							}
 							else
@@ -231,8 +231,8 @@ public class StreamUtils {
 								LogUtils.e("Parase", "1 无效数据");
 							}
 						}
-						else if ( iDate > input.available() ){
-							LogUtils.e("Parase", "3 Parase Length == " + iDate + " Stream Len== " + input.available() );
+						else if ( iDataLen > input.available() ){
+							LogUtils.e("Parase", "3 Parase Length == " + iDataLen + " Stream Len== " + input.available() );
 													
 							if(  iPackLen > 4 && iPackLen <= 10*1024 )
 							{
@@ -249,12 +249,12 @@ public class StreamUtils {
 								VideoDataBuffer.getInstance().setDataFin(false);
 							}
 						}
-						else if ( iDate < input.available() ){
-							LogUtils.e("Parase", "2 Parase Length == " + iDate + " Stream Len== " + input.available() );
+						else if ( iDataLen < input.available() ){
+							LogUtils.e("Parase", "2 Parase Length == " + iDataLen + " Stream Len== " + input.available() );
 							
 							if( iPackLen > 4 && iPackLen < 10*1024 )
 							{
-								byte[] temp = new byte[iDate];
+								byte[] temp = new byte[iDataLen];
 								input.read(temp);
 								
 								DealNewData(input);
