@@ -42,9 +42,9 @@ public class MainActivity extends Activity {
                 case 53:
                     // The local preview is laid out at 300x260 px with a 10 px left margin.
                     LocalVideoView localVideoView = new LocalVideoView(MainActivity.this, iFarmeType, iFrameValue);
-                    LinearLayout.LayoutParams test1 = new LinearLayout.LayoutParams(300, 260);
-                    test1.setMargins(10, 0, 0, 0);
-                    localVideoView.setLayoutParams(test1);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(300, 260);
+                    params.setMargins(10, 0, 0, 0);
+                    localVideoView.setLayoutParams(params);
                     mLayoutVideo.addView(localVideoView);
                     break;
                 case 8:
@@ -119,9 +119,9 @@ public class MainActivity extends Activity {
         VideoView1 videoView = new VideoView1(MainActivity.this, gw, gh, index);
         videoView.setTag(index);
         // The layout size is 90x120 px whatever the decoded size.
-        LinearLayout.LayoutParams test1 = new LinearLayout.LayoutParams(90, 120);
-        test1.setMargins(10, 0, 0, 0);
-        videoView.setLayoutParams(test1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(90, 120);
+        params.setMargins(10, 0, 0, 0);
+        videoView.setLayoutParams(params);
         mLayoutVideo.addView(videoView);
     }
 
