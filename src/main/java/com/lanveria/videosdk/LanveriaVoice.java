@@ -242,8 +242,7 @@ public class LanveriaVoice {
         CacheRef.getInstance().setUserID(mUID);
         // Fetches off the main thread. The result returns to mHandler as 84 (failure, passed on
         // to the app) or 85.
-        GetParams mtask = new GetParams();
-        mtask.execute("");
+        new GetParams().execute("");
     }
 
     public static LanveriaVoice getInstance(Activity act, int appId, int userID, int roomID, int roomType, int nFrameType, boolean bSupport2G, int nOrientation, boolean bBlue, boolean bOpenAudio, boolean bOpenVideo, int nVersionTag, Handler msgHand) {
