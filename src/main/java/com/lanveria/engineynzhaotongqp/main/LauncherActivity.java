@@ -25,13 +25,13 @@ public class LauncherActivity extends Activity {
 					.setMessage("由于您已开启“不保留活动”，导致部分功能无法正常使用，我们建议您点击左下方“设置”按钮，在“开发者选项”中关闭“不保留活动”功能")
 					.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-							paramDialogInterface.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 							requestPermission();
 						}
 					}).setPositiveButton("设置", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+						public void onClick(DialogInterface dialog, int which) {
 							android.content.Intent intent = new android.content.Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
 							startActivity(intent);
 						}
