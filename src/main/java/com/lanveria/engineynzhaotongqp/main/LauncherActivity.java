@@ -16,7 +16,7 @@ import com.lanveria.notch.NotchUtils;
 import com.lanveria.util.PermissionUtil;
 
 public class LauncherActivity extends Activity {
-	private PrivacyDialog privateDialog;
+	private PrivacyDialog privacyDialog;
 
 	private void checkSettings() {
 		int alwaysFinish = Settings.Global.getInt(getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0);
@@ -86,9 +86,9 @@ public class LauncherActivity extends Activity {
 	}
 
 	public void dismissPrivacyDialog() {
-		if (privateDialog != null) {
-			privateDialog.dismiss();
-			privateDialog = null;
+		if (privacyDialog != null) {
+			privacyDialog.dismiss();
+			privacyDialog = null;
 		}
 	}
 
@@ -145,9 +145,9 @@ public class LauncherActivity extends Activity {
 	}
 
 	public void showPrivacyDialog() {
-		if (privateDialog == null) {
-			privateDialog = new PrivacyDialog(this);
-			privateDialog.show();
+		if (privacyDialog == null) {
+			privacyDialog = new PrivacyDialog(this);
+			privacyDialog.show();
 		}
 	}
 
