@@ -129,7 +129,7 @@ public class LauncherActivity extends Activity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == 1307) {
+		if (requestCode == PermissionUtil.REQUEST_CODE) {
 			final int count = grantResults.length;
 			gotoGame();
 		}
