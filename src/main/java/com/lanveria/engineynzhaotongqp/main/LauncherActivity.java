@@ -32,7 +32,7 @@ public class LauncherActivity extends Activity {
 					}).setPositiveButton("设置", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							android.content.Intent intent = new android.content.Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
+							Intent intent = new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
 							startActivity(intent);
 						}
 					}).create().show();
@@ -72,8 +72,7 @@ public class LauncherActivity extends Activity {
 	}
 
 	private void requestPermission() {
-		final boolean res = PermissionUtil.getInstance().initPermissions(this);
-		if (res) {
+		if (PermissionUtil.getInstance().initPermissions(this)) {
 			gotoGame();
 		}
 	}
@@ -130,7 +129,6 @@ public class LauncherActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == PermissionUtil.REQUEST_CODE) {
-			final int count = grantResults.length;
 			gotoGame();
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
