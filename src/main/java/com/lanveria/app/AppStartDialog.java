@@ -106,15 +106,15 @@ public class AppStartDialog extends AlertDialog {
      * by height, so 1.5 is used.
      */
     private float getLayoutScale() {
-        DisplayMetrics dm_screey = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm_screey);
-        int w_screen = dm_screey.widthPixels;
-        int h_screen = dm_screey.heightPixels;
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+        int screenWidth = metrics.widthPixels;
+        int screenHeight = metrics.heightPixels;
 
-        int w_dataplat = 1280;
-        int h_dataplat = 720;
-        float sw = (float) w_screen / (float) w_dataplat;
-        float sh = (float) h_screen / (float) h_dataplat;
+        int designWidth = 1280;
+        int designHeight = 720;
+        float sw = (float) screenWidth / (float) designWidth;
+        float sh = (float) screenHeight / (float) designHeight;
         if (sw < sh)
             sh = sw;
 
