@@ -65,8 +65,8 @@ public class AppStartDialog extends AlertDialog {
      * at density 2.0 gives 150, and at scale 1.5 that gives 225 px. The background must be a
      * BitmapDrawable, and m_layoutScale must already be set.
      */
-    private void adapterScreen(ImageView mImageView) {
-        Drawable drawable = mImageView.getBackground();
+    private void adapterScreen(ImageView imageView) {
+        Drawable drawable = imageView.getBackground();
         BitmapDrawable bd = (BitmapDrawable) drawable;
         Bitmap b = bd.getBitmap();
         float screen_density = activity.getResources().getDisplayMetrics().density;
@@ -74,19 +74,19 @@ public class AppStartDialog extends AlertDialog {
         int width = (int) (b.getWidth() / screen_density);
         int height = (int) (b.getHeight() / screen_density);
         Log.v("StartScreen", "width:" + width + "height:" + height + "scale:" + m_layoutScale);
-        if (mImageView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.MarginLayoutParams pBtnLayoutParams = (ViewGroup.MarginLayoutParams) mImageView.getLayoutParams();
+        if (imageView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) imageView.getLayoutParams();
             float scale = m_layoutScale;
 
-            pBtnLayoutParams.leftMargin = (int) (pBtnLayoutParams.leftMargin * scale);
-            pBtnLayoutParams.rightMargin = (int) (pBtnLayoutParams.rightMargin * scale);
-            pBtnLayoutParams.topMargin = (int) (pBtnLayoutParams.topMargin * scale);
-            pBtnLayoutParams.bottomMargin = (int) (pBtnLayoutParams.bottomMargin * scale);
-            pBtnLayoutParams.width = (int) (width * scale);
-            pBtnLayoutParams.height = (int) (height * scale);
-            pBtnLayoutParams.setMargins(pBtnLayoutParams.leftMargin, pBtnLayoutParams.topMargin,
-                    pBtnLayoutParams.rightMargin, pBtnLayoutParams.bottomMargin);
-            mImageView.requestLayout();
+            layoutParams.leftMargin = (int) (layoutParams.leftMargin * scale);
+            layoutParams.rightMargin = (int) (layoutParams.rightMargin * scale);
+            layoutParams.topMargin = (int) (layoutParams.topMargin * scale);
+            layoutParams.bottomMargin = (int) (layoutParams.bottomMargin * scale);
+            layoutParams.width = (int) (width * scale);
+            layoutParams.height = (int) (height * scale);
+            layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin,
+                    layoutParams.rightMargin, layoutParams.bottomMargin);
+            imageView.requestLayout();
         }
     }
 
