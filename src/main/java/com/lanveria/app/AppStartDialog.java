@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -66,8 +65,7 @@ public class AppStartDialog extends AlertDialog {
      * BitmapDrawable, and m_layoutScale must already be set.
      */
     private void adapterScreen(ImageView imageView) {
-        Drawable drawable = imageView.getBackground();
-        BitmapDrawable bd = (BitmapDrawable) drawable;
+        BitmapDrawable bd = (BitmapDrawable) imageView.getBackground();
         Bitmap b = bd.getBitmap();
         float screen_density = activity.getResources().getDisplayMetrics().density;
 
@@ -335,8 +333,7 @@ public class AppStartDialog extends AlertDialog {
         Resources res = activity.getResources();
         // getIdentifier returns 0 when there is no such resource, which is why onCreate tests
         // videoId > 0.
-        int resIdKey = res.getIdentifier(name, type, getContext().getPackageName());
-        return resIdKey;
+        return res.getIdentifier(name, type, getContext().getPackageName());
     }
 
     @Override
