@@ -82,7 +82,7 @@ public class Wechat implements SDKPluginProtocol{
 		return mWXApi.registerApp(appID);
 	}
 	
-	private ActivityLifeCycleListener mLifeStyle = new ActivityLifeCycleListener() {
+	private ActivityLifeCycleListener mLifeCycleListener = new ActivityLifeCycleListener() {
 		
 		@Override
 		public void onStop(Activity activity) {
@@ -158,7 +158,7 @@ public class Wechat implements SDKPluginProtocol{
 	 */
 	@Override
 	public ActivityLifeCycleListener getActivityLifeCycleListener() {
-		return mLifeStyle;
+		return mLifeCycleListener;
 	}
 
 
