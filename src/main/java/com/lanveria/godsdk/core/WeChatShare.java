@@ -245,7 +245,7 @@ public class WeChatShare implements SharePluginProtocol {
 		// The thumbnail is 200 px wide and keeps the aspect ratio. For example, 800x600 gives
 		// 200x150.
 		double scale = ((double) bitmap.getHeight()) / ((double) bitmap.getWidth());
-		Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, (int) (200.0 * scale), true);
+		Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, (int) (THUMB_SIZE * scale), true);
 		if (bitmap != thumbBmp) {
 			bitmap.recycle();
 		}
@@ -482,7 +482,7 @@ public class WeChatShare implements SharePluginProtocol {
 		if (length > maxSize) {
 
 			double scale = ((double) bitmap.getHeight()) / ((double) bitmap.getWidth());
-			Bitmap newBmp = scaleImage(bitmap, 200.0, (int) (200.0 * scale));
+			Bitmap newBmp = scaleImage(bitmap, THUMB_SIZE, (int) (THUMB_SIZE * scale));
 			if (needRecycle && (newBmp != bitmap)) {
 				bitmap.recycle();
 			}
