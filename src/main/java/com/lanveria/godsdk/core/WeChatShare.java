@@ -322,15 +322,13 @@ public class WeChatShare implements SharePluginProtocol {
 		GodSDK.getInstance().getDebugger().e("WeChatShare isSupportWeixin. map=" + map);
 
 		String packageName = "com.tencent.mm";
-		boolean isSupport = false;
 		if (map == null) {
 			// The map must be non-null and must hold the Activity under the key "Activity".
 			throw new NullPointerException("Parmas map must not be null");
 		}
 
 		Activity activity = (Activity) map.get("Activity");
-		isSupport = isApkInstalled(activity, packageName);
-		return isSupport;
+		return isApkInstalled(activity, packageName);
 	}
 
 	/**
@@ -478,8 +476,7 @@ public class WeChatShare implements SharePluginProtocol {
 		} catch (Exception e) {
 		}
 
-		int length = result.length;
-		if (length > maxSize) {
+		if (result.length > maxSize) {
 
 			double scale = ((double) bitmap.getHeight()) / ((double) bitmap.getWidth());
 			Bitmap newBmp = scaleImage(bitmap, THUMB_SIZE, (int) (THUMB_SIZE * scale));
