@@ -346,10 +346,10 @@ public class AppStartDialog extends AlertDialog {
 
         m_layoutScale = getLayoutScale();
 
-        mImageViewPicture = (ImageView) findViewById(R.id.imageviewpicture);
-        mImageTittle = (ImageView) findViewById(R.id.tittle);
-        mImageDesc = (ImageView) findViewById(R.id.desc);
-        mVideoView = (CustomVideoView) findViewById(R.id.startVideo);
+        mImageViewPicture = findViewById(R.id.imageviewpicture);
+        mImageTittle = findViewById(R.id.tittle);
+        mImageDesc = findViewById(R.id.desc);
+        mVideoView = findViewById(R.id.startVideo);
 
         int videoId = getResID("startvedio", "raw");
         if (videoId > 0) {

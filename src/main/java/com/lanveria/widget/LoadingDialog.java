@@ -15,7 +15,7 @@ public class LoadingDialog extends Dialog {
     public LoadingDialog(Activity activity) {
         super(activity, R.style.lanveria_loading_dialog);
         setContentView(R.layout.lanveria_loading_dialog);
-        mText = (TextView) findViewById(R.id.loading_text);
+        mText = findViewById(R.id.loading_text);
         setCancelable(false);
         setCanceledOnTouchOutside(false);
     }
