@@ -136,7 +136,7 @@ public class AVDecoder4Service
 					mRingQueue.clear();
 				}			
 
-				int countsss =0;
+				int iWaitCount =0;
 				
 				while (isDecoderVedioThread)
 				{
@@ -154,9 +154,9 @@ public class AVDecoder4Service
 					VedioBean message = mRingQueue.get_first_data();
 					// after too many empty polls, only reset the counter; the fetched frame still
 					// goes on
-					if (countsss > 500)
+					if (iWaitCount > 500)
 					{
-						countsss = 0;
+						iWaitCount = 0;
 					}
 
 					// Payloads of 3 bytes or fewer are handled as empty polls.
@@ -175,14 +175,14 @@ public class AVDecoder4Service
 						if(Constants.iSpeakingUID == message.recording_uid &&  VoiceManager.mRecvBuffer.size()>1)
 						{
 							// A positive value means the video frame is ahead of audio playback.
-							int  ss = (int)(message.timestamp - Constants.audio_play_time_stamp);
-							LogUtils.d("JetterData Ext", "--------------            "+ss);
+							int  diff = (int)(message.timestamp - Constants.audio_play_time_stamp);
+							LogUtils.d("JetterData Ext", "--------------            "+diff);
 							
 							LogUtils.d("Data Ext", "video stamp" + message.timestamp +"  audio time="+Constants.audio_play_time_stamp);
 							
 							// Video more than 500 ms behind is decoded at once without pacing, so
 							// it can catch up.
-							if(ss < 0 && Math.abs(ss) > 500)
+							if(diff < 0 && Math.abs(diff) > 500)
 							{
 								
 								 SystemClock.sleep(1);
@@ -193,7 +193,7 @@ public class AVDecoder4Service
 								 
 								 continue;
 								 
-							}else if (ss > 150 ) 
+							}else if (diff > 150 ) 
 							{
 								
 								
@@ -225,11 +225,11 @@ public class AVDecoder4Service
 
 									continue;
 
-								}else if(ss > 150)
+								}else if(diff > 150)
 								{
 									// The frame is held back by its lead, at most 500 ms (an
 									// 800 ms lead waits 500), before decoding.
-									SystemClock.sleep(Math.min(ss, 500));
+									SystemClock.sleep(Math.min(diff, 500));
 								}
 								 
 							} 
@@ -285,7 +285,7 @@ public class AVDecoder4Service
 
 					}else
 					{
-						countsss++;
+						iWaitCount++;
 						// At 20 ms per empty poll, the counter passes 500 after roughly ten
 						// seconds without data.
 						SystemClock.sleep(20);
