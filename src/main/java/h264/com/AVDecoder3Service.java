@@ -151,7 +151,7 @@ public class AVDecoder3Service
 					// Taken before the fetch, so decode time counts against the frame interval.
 					long time = System.currentTimeMillis();
 
-					VedioBean message = mRingQueue.get_first_data();
+					VedioBean bean = mRingQueue.get_first_data();
 					// after too many empty polls, only reset the counter; the fetched frame still
 					// goes on
 					if (iWaitCount > 500)
@@ -160,9 +160,9 @@ public class AVDecoder3Service
 					}
 
 					// Payloads of 3 bytes or fewer are handled as empty polls.
-					if ((message != null) && (message.message != null)
-							&& (message.message.length != 0)
-							&& (message.message.length > 3))
+					if ((bean != null) && (bean.message != null)
+							&& (bean.message.length != 0)
+							&& (bean.message.length > 3))
 					{
 
 						
@@ -172,13 +172,13 @@ public class AVDecoder3Service
 						
 						// Audio sync applies only to the speaking user's frames, and only while
 						// more than one audio buffer is pending.
-						if(Constants.iSpeakingUID == message.recording_uid &&  VoiceManager.mRecvBuffer.size()>1)
+						if(Constants.iSpeakingUID == bean.recording_uid &&  VoiceManager.mRecvBuffer.size()>1)
 						{
 							// A positive value means the video frame is ahead of audio playback.
-							int  diff = (int)(message.timestamp - Constants.audio_play_time_stamp);
+							int  diff = (int)(bean.timestamp - Constants.audio_play_time_stamp);
 							LogUtils.d("JetterData Ext", "--------------            "+diff);
 							
-							LogUtils.d("Data Ext", "video stamp" + message.timestamp +"  audio time="+Constants.audio_play_time_stamp);
+							LogUtils.d("Data Ext", "video stamp" + bean.timestamp +"  audio time="+Constants.audio_play_time_stamp);
 							
 							// Video more than 500 ms behind is decoded at once without pacing, so
 							// it can catch up.
@@ -188,7 +188,7 @@ public class AVDecoder3Service
 								 SystemClock.sleep(1);
 								 
 								 H264Android.getInstance().DecoderNal3(
-											message.message, message.message.length,null,
+											bean.message, bean.message.length,null,
 											0);
 								 
 								 continue;
@@ -204,13 +204,13 @@ public class AVDecoder3Service
 									LogUtils.d("JetterData Ext", "iVoicePlay iVoicePlay iVoicePlay0000");
 									
 									int result = H264Android.getInstance().DecoderNal3(
-											message.message, message.message.length,null,
+											bean.message, bean.message.length,null,
 											0);
 									
 									long end = System.currentTimeMillis() - time;
 									long wait = delta - end;
 									LogUtils.e("JetterData code", "send time："
-											+ end + " end time:" + wait + " || result value = " + result+ " data len=" + message.message.length);
+											+ end + " end time:" + wait + " || result value = " + result+ " data len=" + bean.message.length);
 
 	           
 									if(wait > 0)
@@ -237,7 +237,7 @@ public class AVDecoder3Service
 							
 							
 							int result = H264Android.getInstance().DecoderNal3(
-									message.message, message.message.length,null,
+									bean.message, bean.message.length,null,
 									0);
 
 							long end = System.currentTimeMillis() - time;
@@ -245,7 +245,7 @@ public class AVDecoder3Service
 							// slower than delta skips the sleep.
 							long wait = delta - end;
 							LogUtils.e("JetterData audio", "send time："
-									+ end + " end time:" + wait + " || result value = " + result+ " data len=" + message.message.length);
+									+ end + " end time:" + wait + " || result value = " + result+ " data len=" + bean.message.length);
 
             
 							if(wait > 0)
@@ -262,13 +262,13 @@ public class AVDecoder3Service
 						{
 							
 							int result = H264Android.getInstance().DecoderNal3(
-									message.message, message.message.length,null,
+									bean.message, bean.message.length,null,
 									0);
 
 							long end = System.currentTimeMillis() - time;
 							long wait = delta - end;
 							LogUtils.e("Jetter normal", "send time："
-									+ end + " end time:" + wait + " || result value = " + result+ " data len=" + message.message.length);
+									+ end + " end time:" + wait + " || result value = " + result+ " data len=" + bean.message.length);
 
             
 							if(wait > 0)
