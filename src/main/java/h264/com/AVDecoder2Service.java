@@ -147,14 +147,14 @@ public class AVDecoder2Service {
 									if (Constants.audio_play_time_stamp <= 0) {
 										LogUtils.d("JetterData Ext", "iVoicePlay iVoicePlay iVoicePlay0000");
 										iResultExt = H264Android.getInstance().DecoderNalExt(mBean.message, mBean.message.length, null, 0);
-										long s = System.currentTimeMillis() - start;
-							    		long e = delta - s;
-							    		LogUtils.e("JetterData code", "send time：" + s + " end time:" + e + " || result value = " + iResultExt + " data len=" + mBean.message.length);
+										long elapsed = System.currentTimeMillis() - start;
+							    		long wait = delta - elapsed;
+							    		LogUtils.e("JetterData code", "send time：" + elapsed + " end time:" + wait + " || result value = " + iResultExt + " data len=" + mBean.message.length);
 							    		
-							    		if (e > 0) {
+							    		if (wait > 0) {
 											try {
-												Thread.sleep(e);
-											} catch (Exception e1) {
+												Thread.sleep(wait);
+											} catch (Exception e) {
 												LogUtils.e("JetterData code", "Thread sleep exception!");
 											}
 										}
@@ -169,30 +169,30 @@ public class AVDecoder2Service {
 								}
 
 							    iResultExt = H264Android.getInstance().DecoderNalExt(mBean.message, mBean.message.length, null, 0);
-							    // s is elapsed ms and e what remains of the period: delta 40 with
-							    // s 15 sleeps 25, and a negative e skips the sleep.
-							    long s = System.currentTimeMillis() - start;
-					    		long e = delta - s;
-					    		LogUtils.e("JetterData audio", "send time：" + s + " end time:" + e + " || result value = " + iResultExt + " data len=" + mBean.message.length);
+							    // elapsed is in ms and wait what remains of the period: delta 40 with
+							    // 15 elapsed sleeps 25, and a negative wait skips the sleep.
+							    long elapsed = System.currentTimeMillis() - start;
+					    		long wait = delta - elapsed;
+					    		LogUtils.e("JetterData audio", "send time：" + elapsed + " end time:" + wait + " || result value = " + iResultExt + " data len=" + mBean.message.length);
 					            
-					            if (e > 0) {
+					            if (wait > 0) {
     								try {
-										Thread.sleep(e);
-									} catch (Exception e1) {
+										Thread.sleep(wait);
+									} catch (Exception e) {
 										LogUtils.e("JetterData audio", "Thread sleep exception!");
 									}
 								}
 							}else {
 			            	    iResultExt = H264Android.getInstance().DecoderNalExt(mBean.message, mBean.message.length, null, 0);
 			            	    
-			            	    long s = System.currentTimeMillis() - start;
-					    		long e = delta - s;
-					    		LogUtils.e("Jetter normal", "send time：" + s + " end time:" + e + " || result value = " + iResultExt + " data len=" + mBean.message.length);
+			            	    long elapsed = System.currentTimeMillis() - start;
+					    		long wait = delta - elapsed;
+					    		LogUtils.e("Jetter normal", "send time：" + elapsed + " end time:" + wait + " || result value = " + iResultExt + " data len=" + mBean.message.length);
 					    		
-					    		if (e > 0) {
+					    		if (wait > 0) {
 									try {
-										Thread.sleep(e);
-									} catch (Exception e1) {
+										Thread.sleep(wait);
+									} catch (Exception e) {
 										LogUtils.e("Jetter normal", "Thread sleep exception!");
 									}
 								}
