@@ -167,10 +167,10 @@ public class AVDecoder7Service {
 								int res = H264Android.getInstance().DecoderNal7(vedioBean.message,vedioBean.message.length, null, 0);
 
 								long end_Tic = System.currentTimeMillis();
-								long delta2 = end_Tic - start_Tic;
+								long elapsed = end_Tic - start_Tic;
 
-								long end  = delta-delta2;
-								LogUtils.e("JetterData code", "send time："+delta2 +" end time:"+end +" || result value = "+res + " data len="+vedioBean.message.length);
+								long end  = delta-elapsed;
+								LogUtils.e("JetterData code", "send time："+elapsed +" end time:"+end +" || result value = "+res + " data len="+vedioBean.message.length);
 								if(end>0){
 									try {
 										Thread.sleep(end);
@@ -187,12 +187,12 @@ public class AVDecoder7Service {
 						int res = H264Android.getInstance().DecoderNal7(vedioBean.message,vedioBean.message.length, null, 0);
 
 						long end_Tic = System.currentTimeMillis();
-						long delta2 = end_Tic - start_Tic;
+						long elapsed = end_Tic - start_Tic;
 
 						// Sleeps for the rest of the frame period. For example, delta 66 minus 20
 						// ms of decoding sleeps 46 ms. There is no sleep if decoding took longer.
-						long end  = delta-delta2;
-						LogUtils.e("JetterData audio", "send time："+delta2 +" end time:"+end +" || result value = "+res + " data len="+vedioBean.message.length);
+						long end  = delta-elapsed;
+						LogUtils.e("JetterData audio", "send time："+elapsed +" end time:"+end +" || result value = "+res + " data len="+vedioBean.message.length);
 						if(end>0){
 							try {
 								Thread.sleep(end);
@@ -206,10 +206,10 @@ public class AVDecoder7Service {
 
 						int res = H264Android.getInstance().DecoderNal7(vedioBean.message,vedioBean.message.length, null, 0);
 						long end_Tic = System.currentTimeMillis();
-						long delta2 = end_Tic - start_Tic;
+						long elapsed = end_Tic - start_Tic;
 
-						long end  = delta-delta2;
-						LogUtils.e("Jetter normal", "send time："+delta2 +" end time:"+end +" || result value = "+res + " data len="+vedioBean.message.length);
+						long end  = delta-elapsed;
+						LogUtils.e("Jetter normal", "send time："+elapsed +" end time:"+end +" || result value = "+res + " data len="+vedioBean.message.length);
 						if(end>0){
 							try {
 								Thread.sleep(end);
