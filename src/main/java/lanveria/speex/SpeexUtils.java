@@ -23,8 +23,8 @@ public class SpeexUtils {
 		return speex.decode(en_data, audio_out, audio_out_size);
 	}
 	public int encode(short[] audio_in, int offset, byte[] en_data,
-			int en_data_size) {
-		return speex.encode(audio_in, offset, en_data, en_data_size);
+			int size) {
+		return speex.encode(audio_in, offset, en_data, size);
 	}
 	public int getFrameSize() {
 		return speex.getFrameSize();
