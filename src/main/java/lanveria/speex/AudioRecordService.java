@@ -168,7 +168,7 @@ public class AudioRecordService extends Thread {
 				// includes the read.
 				WebRtcUtils.t_capture = System.currentTimeMillis();
 				mCount = 0;
-				mCount = m_in_rec.read(buffer1, 0, 160);
+				mCount = m_in_rec.read(buffer1, 0, mFrameSize);
 				
 				if (mCount <= 0) {
 					LogUtils.f("AudioRecord", "audio record len = " + mCount);

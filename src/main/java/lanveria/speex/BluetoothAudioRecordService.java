@@ -174,7 +174,7 @@ public class BluetoothAudioRecordService extends Thread {
 			{
 				WebRtcUtils.t_capture = System.currentTimeMillis();
 				int mCount = 0;
-				mCount = m_in_rec.read(buffer1, 0, 160);
+				mCount = m_in_rec.read(buffer1, 0, mFrameSize);
 				
 				// Failed reads have no retry limit and are retried every 10 ms until release()
 				// clears bRunning.
