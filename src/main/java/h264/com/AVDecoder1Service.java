@@ -124,7 +124,7 @@ public class AVDecoder1Service {
 		            VideoBuffer.getInstance().Clean();
 				}
 		        
-		        int iWhile = 0;
+		        int iWaitCount = 0;
 		                  
 		        while (isDecoderVedioThread) {
 		        
@@ -156,10 +156,10 @@ public class AVDecoder1Service {
 		        	
 		        	VedioBean mBean = mRingQueue.get_first_data();
 		        	
-		        	// iWhile counts skipped entries; past 500 it only starts
+		        	// iWaitCount counts skipped entries; past 500 it only starts
 		        	// again, and the bean taken this round still goes on.
-		        	if (iWhile > 500) {
-		        		iWhile = 0;
+		        	if (iWaitCount > 500) {
+		        		iWaitCount = 0;
 					}
 		        	
 		            if (mBean != null && mBean.message != null && mBean.message.length != 0) {
@@ -258,14 +258,14 @@ public class AVDecoder1Service {
 							  }
 						    
 						}else {
-		            		iWhile++;
+		            		iWaitCount++;
 		            		// Empty or short payloads back off 20 ms and count toward the skip
 		            		// limit.
 		            		SystemClock.sleep(20);
 						}		  
 		                
 		            }else {
-		            	iWhile++;
+		            	iWaitCount++;
 		            	SystemClock.sleep(20);
 					}
 

@@ -99,7 +99,7 @@ public class AVDecoder2Service {
 		        	mRingQueue.clear();
 				}
 		        
-		        int iWhile = 0;
+		        int iWaitCount = 0;
 		                  
 		        while (isDecoderVedioThread) {
 		        	int iResultExt = 0;
@@ -117,8 +117,8 @@ public class AVDecoder2Service {
 		        	VedioBean mBean = mRingQueue.get_first_data();
 		        	
 		        	// Resets the skip counter; the bean taken this round still goes on.
-		        	if (iWhile > 500) {
-		        		iWhile = 0;
+		        	if (iWaitCount > 500) {
+		        		iWaitCount = 0;
 					}
 
 		            if (mBean != null && mBean.message != null && mBean.message.length != 0) {
@@ -200,12 +200,12 @@ public class AVDecoder2Service {
 						    
 						}else {
 		            		// Short payloads back off 20 ms and count toward the skip limit.
-		            		iWhile++;
+		            		iWaitCount++;
 		            		SystemClock.sleep(20);
 						}		  
 		                
 		            }else {
-		            	iWhile++;
+		            	iWaitCount++;
 		            	SystemClock.sleep(20);
 					}
 		        }
