@@ -73,14 +73,14 @@ public class MainActivity extends Activity {
     };
 
     private void InitView() {
-        roomtype = (EditText) findViewById(R.id.roomtype);
-        framevalue = (EditText) findViewById(R.id.framevalue);
-        frametype = (EditText) findViewById(R.id.frametype);
-        edit_uid = (EditText) findViewById(R.id.edit_uid);
+        roomtype = findViewById(R.id.roomtype);
+        framevalue = findViewById(R.id.framevalue);
+        frametype = findViewById(R.id.frametype);
+        edit_uid = findViewById(R.id.edit_uid);
 
-        btn_login = (Button) findViewById(R.id.btn_login);
-        btn_logout = (Button) findViewById(R.id.btn_logout);
-        mLayoutVideo = (LinearLayout) findViewById(R.id.layout_video);
+        btn_login = findViewById(R.id.btn_login);
+        btn_logout = findViewById(R.id.btn_logout);
+        mLayoutVideo = findViewById(R.id.layout_video);
     }
 
     /*
