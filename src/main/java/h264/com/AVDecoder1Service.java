@@ -124,7 +124,6 @@ public class AVDecoder1Service {
 		            VideoBuffer.getInstance().Clean();
 				}
 		        
-		        int iWaitCount = 0;
 		                  
 		        while (isDecoderVedioThread) {
 		        
@@ -155,12 +154,6 @@ public class AVDecoder1Service {
 		        	
 		        	
 		        	VedioBean mBean = mRingQueue.get_first_data();
-		        	
-		        	// iWaitCount counts skipped entries; past 500 it only starts
-		        	// again, and the bean taken this round still goes on.
-		        	if (iWaitCount > 500) {
-		        		iWaitCount = 0;
-					}
 		        	
 		            if (mBean != null && mBean.message != null && mBean.message.length != 0) {
 		            	if (mBean.message.length > 3) {
@@ -258,14 +251,11 @@ public class AVDecoder1Service {
 							  }
 						    
 						}else {
-		            		iWaitCount++;
-		            		// Empty or short payloads back off 20 ms and count toward the skip
-		            		// limit.
+		            		// Empty or short payloads back off 20 ms.
 		            		SystemClock.sleep(20);
 						}		  
 		                
 		            }else {
-		            	iWaitCount++;
 		            	SystemClock.sleep(20);
 					}
 

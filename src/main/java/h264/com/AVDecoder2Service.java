@@ -99,7 +99,6 @@ public class AVDecoder2Service {
 		        	mRingQueue.clear();
 				}
 		        
-		        int iWaitCount = 0;
 		                  
 		        while (isDecoderVedioThread) {
 		        	int iResultExt = 0;
@@ -116,11 +115,6 @@ public class AVDecoder2Service {
 		        	// the null and length checks below.
 		        	VedioBean mBean = mRingQueue.get_first_data();
 		        	
-		        	// Resets the skip counter; the bean taken this round still goes on.
-		        	if (iWaitCount > 500) {
-		        		iWaitCount = 0;
-					}
-
 		            if (mBean != null && mBean.message != null && mBean.message.length != 0) {
 		            	if (mBean.message.length > 3) {
 							LogUtils.e("JetterSizeExt", "Buffer Data" + mRingQueue.getSize());
@@ -199,13 +193,11 @@ public class AVDecoder2Service {
 							}
 						    
 						}else {
-		            		// Short payloads back off 20 ms and count toward the skip limit.
-		            		iWaitCount++;
+		            		// Short payloads back off 20 ms.
 		            		SystemClock.sleep(20);
 						}		  
 		                
 		            }else {
-		            	iWaitCount++;
 		            	SystemClock.sleep(20);
 					}
 		        }

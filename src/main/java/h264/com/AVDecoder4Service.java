@@ -136,8 +136,6 @@ public class AVDecoder4Service
 					mRingQueue.clear();
 				}			
 
-				int iWaitCount =0;
-				
 				while (isDecoderVedioThread)
 				{
 			
@@ -152,13 +150,6 @@ public class AVDecoder4Service
 					long time = System.currentTimeMillis();
 
 					VedioBean bean = mRingQueue.get_first_data();
-					// after too many empty polls, only reset the counter; the fetched frame still
-					// goes on
-					if (iWaitCount > 500)
-					{
-						iWaitCount = 0;
-					}
-
 					// Payloads of 3 bytes or fewer are handled as empty polls.
 					if ((bean != null) && (bean.message != null)
 							&& (bean.message.length != 0)
@@ -285,9 +276,6 @@ public class AVDecoder4Service
 
 					}else
 					{
-						iWaitCount++;
-						// At 20 ms per empty poll, the counter passes 500 after roughly ten
-						// seconds without data.
 						SystemClock.sleep(20);
 						continue;
 					}

@@ -116,7 +116,6 @@ public class AVDecoder6Service {
                     mRingQueue.clear();
                 }
 
-                int recv_buff_empty_count = 0;
                 while (isDecoderVedioThread) {
                     // At 100 or more queued frames the whole backlog is dropped rather than
                     // decoded late.
@@ -127,14 +126,8 @@ public class AVDecoder6Service {
                     }
                     long startTime = System.currentTimeMillis();
                     VedioBean bean = mRingQueue.get_first_data();
-                    if (recv_buff_empty_count > 500) {
-                        //keep the decoding thread alive, only restart the empty counter
-                        recv_buff_empty_count = 0;
-                    }
-                    // Payloads of 3 bytes or fewer count as empty. Each one sleeps 20 ms, so 500
-                    // misses take about 10 seconds.
+                    // Payloads of 3 bytes or fewer count as empty; each one sleeps 20 ms.
                     if (bean == null || bean.message == null || bean.message.length == 0 || bean.message.length <= 3) {
-                        recv_buff_empty_count++;
                         SystemClock.sleep(20);
                         continue;
                     }

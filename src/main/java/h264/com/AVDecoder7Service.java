@@ -109,7 +109,6 @@ public class AVDecoder7Service {
 				
 				VedioBean vedioBean = null ;
 
-				int iWaitCount = 0 ;
 				while (isDecoderVedioThread) {
 					
 					// A backlog of 100 or more frames is dropped whole so playback does not fall
@@ -120,15 +119,9 @@ public class AVDecoder7Service {
 					}
 					long start_Tic = System.currentTimeMillis();
 					vedioBean = mRingQueue.get_first_data();
-					if(iWaitCount > 500){
-						// 空等次数过多，重新计数，当前帧照常处理
-						iWaitCount = 0 ;
-					}
-					// Payloads of 3 bytes or fewer count as empty. Each one waits 20 ms and adds
-					// to iWaitCount.
+					// Payloads of 3 bytes or fewer count as empty; each one waits 20 ms.
 					if(vedioBean==null || vedioBean.message==null 
 						|| vedioBean.message.length==0 || vedioBean.message.length<=3){
-						iWaitCount += 1 ;
 						SystemClock.sleep(20);
 						continue ;
 					}
